@@ -1,0 +1,5 @@
+package uk.co.elririx.cpbluetoothandroid;
+
+public final class R {
+    private R() {}
+}
