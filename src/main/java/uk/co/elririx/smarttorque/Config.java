@@ -6,6 +6,6 @@ public final class Config {
     /**
      * Base address for server calls. Request paths are appended to it directly.
      */
-    public final static String DEFAULT_SERVER = "https://www.app-server.example/";
+    public final static String DEFAULT_SERVER = System.getProperty("smarttorque.server", "https://www.app-server.example/");
 
 }

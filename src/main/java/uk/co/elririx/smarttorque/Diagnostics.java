@@ -490,7 +490,7 @@ public class Diagnostics extends BaseActivity {
             });
 
             try {
-                String url = Common.ApplyTrackingDetailsToUrl(Diagnostics.this, Config.DEFAULT_SERVER + "/JointManagerAjaxHandler.axd?operation=save_debug_log");
+                String url = Common.ApplyTrackingDetailsToUrl(Diagnostics.this, Config.DEFAULT_SERVER + "JointManagerAjaxHandler.axd?operation=save_debug_log");
                 // Tracking details are applied first, then the filename parameter is appended.
                 url += String.format("&filename=%s", uploadFilename);
 

@@ -23,6 +23,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import uk.co.elririx.smarttorque.Config;
 import uk.co.elririx.smarttorque.objects.Common;
 
 public class WelderManager {
@@ -231,7 +232,7 @@ public class WelderManager {
      * @throws Exception
      */
     private Object GetRemoteData(Context context, Type type, String action, String parameters) throws Exception {
-        String url = String.format("https://www.weldservice.example//WelderHandler.axd?format=Json&operation=%s&%s", action, parameters);
+        String url = String.format(Config.DEFAULT_SERVER + "WelderHandler.axd?format=Json&operation=%s&%s", action, parameters);
         url = Common.ApplyTrackingDetailsToUrl(context, url);
 
         Request request = new Request.Builder()

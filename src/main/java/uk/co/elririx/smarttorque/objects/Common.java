@@ -29,6 +29,7 @@ import uk.co.elririx.cphelpers.objects.Version;
 import uk.co.elririx.cpstatus.helpers.NetworkHelper;
 import uk.co.elririx.cpuploader.UploadService;
 import uk.co.elririx.smartforms.objects.SmartForm;
+import uk.co.elririx.smarttorque.Config;
 import uk.co.elririx.smarttorque.R;
 import uk.co.elririx.smarttorque.base.BaseTorqueJob;
 import uk.co.elririx.smarttorque.managers.WelderManager;
@@ -42,10 +43,10 @@ public class Common {
     public static final String PREFS_NAME = "SmartTorquePrefs";
     public static final String DIR_PENDING = "Pending";
     public static final String DIR_UPLOAD = "Uploads";
-    public static final String URL_WELDER_LOGIN_URL = "https://www.portal.example//WelderHandler.axd?format=Json&operation=%s&%s";
+    public static final String URL_WELDER_LOGIN_URL = Config.DEFAULT_SERVER + "WelderHandler.axd?format=Json&operation=%s&%s";
     public static final String SUPPORT_NUMBER = "+441632960000";
-    public static final String URL_DIAGNOSTICS = "https://www.portal.example//JointManagerAjaxHandler.axd?operation=save_debug_log";
-    public static final String URL_JOINTMANAGER_UPLOAD = "https://www.portal.example//JointManagerAjaxHandler.axd?operation=import_job_file&verboseimport=True";
+    public static final String URL_DIAGNOSTICS = Config.DEFAULT_SERVER + "JointManagerAjaxHandler.axd?operation=save_debug_log";
+    public static final String URL_JOINTMANAGER_UPLOAD = Config.DEFAULT_SERVER + "JointManagerAjaxHandler.axd?operation=import_job_file&verboseimport=True";
     public static final String[] TESTED_VERSIONS = {"2.42"};
 
     public static final int RESULT_SELF_DESTRUCT = 3;

@@ -1,0 +1,84 @@
+package uk.co.elririx.smarttorque;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import uk.co.elririx.smarttorque.managers.WelderManager;
+import uk.co.elririx.stubs.BlueBoxServer;
+import uk.co.elririx.stubs.TorqueWrenchDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticsTest {
+    private BlueBoxServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BlueBoxServer.start(System.getProperty("smarttorque.server"), new File("stubs/host/welders.json"));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        WelderManager.getInstance().logout();
+        server.stop();
+    }
+
+    @Test
+    public void startRunsToTheFinalValueAndUploadsTheLog() throws Exception {
+        WelderManager.Welder welder = new WelderManager.Welder();
+        welder.Name = "Alan Fitter";
+        welder.Username = "alan";
+        welder.Reference = "3f1c2a9e-5b7d-4c1e-9a2f-0d6b8e4c1a01";
+        WelderManager.getInstance().setWelder(welder);
+        Diagnostics screen = Robolectric.buildActivity(Diagnostics.class).setup().get();
+        TorqueWrenchDevice wrench = new TorqueWrenchDevice(screen.getApplication(), "TW-4", "00:11:22:33:44:88", "SN4004");
+
+        ArrayList<View> start = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(start, screen.getString(R.string.start), View.FIND_VIEWS_WITH_TEXT);
+        start.stream().filter(v -> v instanceof Button).findFirst().get().performClick();
+        ListView picker = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.layout_picker_device_list);
+        waitFor(() -> picker.getAdapter().getCount() == 1);
+        picker.performItemClick(null, 0, 0);
+
+        // The wrench is set to the 5 N·m test target, then pulled to 5.3 N·m
+        waitFor(wrench::isStreaming);
+        wrench.applyTorque(5.3f);
+        waitFor(() -> "Upload completed OK".equals(ShadowToast.getTextOfLatestToast()));
+
+        String log = server.getLog(screen.uploadFilename);
+        assertTrue(log, log.contains("Connected OK"));
+        assertTrue(log, log.contains("Serial: SN4004"));
+        assertTrue(log, log.contains("Torque value set OK"));
+        assertTrue(log, log.contains("Current torque value: 2.650000 nm"));
+        assertTrue(log, log.contains("Final torque value: 5.300000 nm"));
+        assertTrue(log, log.contains("All finished"));
+        assertTrue(wrench.getRequests().contains("TR:L:UNT0,SNG0,ANG0,TRQ5.0,ADT0,NUM0"));
+    }
+
+    /** Runs the main looper while the clock keeps pace with real time, so delayed posts run. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
