@@ -10,33 +10,22 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import uk.co.elririx.smarttorque.managers.WelderManager;
-import uk.co.elririx.stubs.BlueBoxServer;
+import uk.co.elririx.stubs.BlueBoxServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddNewUserTest {
-    private BlueBoxServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BlueBoxServer.start(System.getProperty("smarttorque.server"), new File("stubs/host/welders.json"));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final BlueBoxServerRule server = new BlueBoxServerRule();
 
     @Test
     public void downloadedWelderIsSavedWithItsProfilesAndLocalPassword() throws Exception {
@@ -54,7 +43,7 @@ public class AddNewUserTest {
         WelderManager.Welder[] saved = WelderManager.getInstance().getWelders();
         assertEquals(1, saved.length);
         assertEquals("4321", saved[0].Password);
-        assertEquals(server.getWelderByUsername("beth").Reference, saved[0].Reference);
+        assertEquals(server.get().getWelderByUsername("beth").Reference, saved[0].Reference);
         assertEquals(4, saved[0].Profiles.length);
         done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

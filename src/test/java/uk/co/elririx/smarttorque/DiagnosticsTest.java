@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,28 +17,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import uk.co.elririx.smarttorque.managers.WelderManager;
-import uk.co.elririx.stubs.BlueBoxServer;
+import uk.co.elririx.stubs.BlueBoxServerRule;
 import uk.co.elririx.stubs.TorqueWrenchDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
-    private BlueBoxServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BlueBoxServer.start(System.getProperty("smarttorque.server"), new File("stubs/host/welders.json"));
-    }
+    @Rule
+    public final BlueBoxServerRule server = new BlueBoxServerRule();
 
     @After
-    public void stopServer() throws Exception {
+    public void logout() {
         WelderManager.getInstance().logout();
-        server.stop();
     }
 
     @Test
@@ -63,7 +57,7 @@ public class DiagnosticsTest {
         wrench.applyTorque(5.3f);
         waitFor(() -> "Upload completed OK".equals(ShadowToast.getTextOfLatestToast()));
 
-        String log = server.getLog(screen.uploadFilename);
+        String log = server.get().getLog(screen.uploadFilename);
         assertTrue(log, log.contains("Connected OK"));
         assertTrue(log, log.contains("Serial: SN4004"));
         assertTrue(log, log.contains("Torque value set OK"));

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,10 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.UUID;
@@ -39,6 +49,7 @@ import uk.co.elririx.cpjobmanager.JobManager;
 import uk.co.elririx.smarttorque.base.BaseTorqueJob;
 import uk.co.elririx.smarttorque.managers.WelderManager;
 import uk.co.elririx.smarttorque.objects.Common;
+import uk.co.elririx.smarttorque.objects.JobTorque;
 import uk.co.elririx.stubs.TorqueWrenchDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,15 +141,51 @@ public class DoTorqueTest {
         assertTrue(wrench.getRequests().contains("TR:L:UNT0,SNG0,ANG0,TRQ40.0,ADT0,NUM0"));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoFromTheCameraIsImportedIntoTheJob() throws Exception {
+        // As on a device, the public pictures folder lies inside external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        JobTorque job = JobManager.getInstance().createNewJob(JobTorque.class, null);
+        job.NumberOfBolts = 1;
+        job.addTorqueValue(24.1f, 1, true);
+        JobManager.getInstance().setContextJob(job);
+        ActivityController<DoTorque> controller = Robolectric.buildActivity(DoTorque.class).setup();
+        DoTorque screen = controller.get();
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction())) {
+            camera = shadowOf(screen).getNextStartedActivity();
+        }
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        try (OutputStream out = screen.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        controller.pause().resume();
+        waitFor(screen::isFinishing);
+
+        File zip = new File(Common.getUploadRoot(), job.InternalJobReference + ".zip");
+        byte[] photo = readZipped(zip, "photo.jpg");
+        assertEquals(400, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
+        assertTrue(JsonParser.parseString(readZipped(zip)).getAsJsonObject().get("HasPhoto").getAsBoolean());
+    }
+
     private static String readZipped(File zip) throws Exception {
+        return new String(readZipped(zip, "job.dat"), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readZipped(File zip, String name) throws Exception {
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-                if (entry.getName().equals("job.dat")) {
-                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                if (entry.getName().equals(name)) {
+                    return in.readAllBytes();
                 }
             }
         }
-        throw new AssertionError("no job in " + zip);
+        throw new AssertionError("no " + name + " in " + zip);
     }
 
     private static void enter(AlertDialog form, String fieldId, String value) {

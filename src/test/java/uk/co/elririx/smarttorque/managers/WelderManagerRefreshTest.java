@@ -4,30 +4,20 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 import uk.co.elririx.stubs.BlueBoxServer;
+import uk.co.elririx.stubs.BlueBoxServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelderManagerRefreshTest {
-    private BlueBoxServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BlueBoxServer.start(System.getProperty("smarttorque.server"), new File("stubs/host/welders.json"));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final BlueBoxServerRule server = new BlueBoxServerRule();
 
     @Test
     public void refreshBringsTheServersProfilesAndDeletesAnUnknownWelder() throws Exception {
@@ -45,7 +35,7 @@ public class WelderManagerRefreshTest {
         moved.Company = "Southway Gas";
         moved.Group = "South";
         moved.Reference = "f3d7b1a9-4e2c-4b8d-a5f1-7c9e3b2d6a31";
-        server.setProfiles(alan.Reference, moved);
+        server.get().setProfiles(alan.Reference, moved);
         manager.RefreshWelders(context);
 
         WelderManager.Welder[] welders = manager.getWelders();

@@ -9,8 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,21 +25,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import uk.co.elririx.cpuploader.UploadService;
-import uk.co.elririx.stubs.BlueBoxServer;
+import uk.co.elririx.stubs.BlueBoxServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceJobTest {
-    private BlueBoxServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BlueBoxServer.start(System.getProperty("smarttorque.server"), new File("stubs/host/welders.json"));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final BlueBoxServerRule server = new BlueBoxServerRule();
 
     @Test
     public void startedServicePostsTheJobZipAndRemovesIt() throws Exception {
@@ -65,7 +55,7 @@ public class UploadServiceJobTest {
             Thread.sleep(20);
         }
         service.destroy();
-        assertEquals(1, server.getJobFiles().size());
-        assertArrayEquals(bytes.toByteArray(), server.getJobFiles().get(0));
+        assertEquals(1, server.get().getJobFiles().size());
+        assertArrayEquals(bytes.toByteArray(), server.get().getJobFiles().get(0));
     }
 }

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.gson.Gson;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -19,21 +17,12 @@ import java.nio.charset.StandardCharsets;
 
 import uk.co.elririx.smarttorque.Config;
 import uk.co.elririx.smarttorque.managers.WelderManager;
-import uk.co.elririx.stubs.BlueBoxServer;
+import uk.co.elririx.stubs.BlueBoxServerRule;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlueBoxUrlProviderTest {
-    private BlueBoxServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BlueBoxServer.start(System.getProperty("smarttorque.server"), new File("stubs/host/welders.json"));
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+    @Rule
+    public final BlueBoxServerRule server = new BlueBoxServerRule();
 
     @Test
     public void loginAndImportConnectionsReachTheServer() throws Exception {
@@ -42,7 +31,7 @@ public class BlueBoxUrlProviderTest {
         HttpURLConnection login = provider.openLoginConnection("get_welder", "username=beth&password=beth-pass");
         try (InputStream in = login.getInputStream()) {
             String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals(server.getWelderByUsername("beth").Reference, new Gson().fromJson(answer, WelderManager.Welder.class).Reference);
+            assertEquals(server.get().getWelderByUsername("beth").Reference, new Gson().fromJson(answer, WelderManager.Welder.class).Reference);
         }
 
         byte[] job = "PK job file".getBytes(StandardCharsets.UTF_8);
@@ -51,7 +40,7 @@ public class BlueBoxUrlProviderTest {
             out.write(job);
         }
         assertEquals(200, upload.getResponseCode());
-        assertEquals(1, server.getJobFiles().size());
-        assertArrayEquals(job, server.getJobFiles().get(0));
+        assertEquals(1, server.get().getJobFiles().size());
+        assertArrayEquals(job, server.get().getJobFiles().get(0));
     }
 }
