@@ -1,9 +1,8 @@
 package uk.co.elririx.smarttorque;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static uk.co.elririx.stubs.Waiting.waitFor;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -17,9 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import uk.co.elririx.smarttorque.managers.WelderManager;
 import uk.co.elririx.stubs.BlueBoxServerRule;
@@ -65,14 +62,5 @@ public class DiagnosticsTest {
         assertTrue(log, log.contains("Final torque value: 5.300000 nm"));
         assertTrue(log, log.contains("All finished"));
         assertTrue(wrench.getRequests().contains("TR:L:UNT0,SNG0,ANG0,TRQ5.0,ADT0,NUM0"));
-    }
-
-    /** Runs the main looper while the clock keeps pace with real time, so delayed posts run. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

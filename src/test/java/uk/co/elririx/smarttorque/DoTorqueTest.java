@@ -3,6 +3,7 @@ package uk.co.elririx.smarttorque;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.elririx.stubs.Waiting.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -39,9 +40,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -190,15 +189,5 @@ public class DoTorqueTest {
 
     private static void enter(AlertDialog form, String fieldId, String value) {
         ((EditText) ((ViewGroup) form.getWindow().getDecorView()).findViewWithTag(fieldId)).setText(value);
-    }
-
-    /** Runs the main looper while the clock keeps pace with real time, so delayed posts run. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -3,11 +3,11 @@ package uk.co.elririx.cpbluetoothandroid.bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static uk.co.elririx.stubs.Waiting.waitFor;
+import static uk.co.elririx.stubs.Waiting.take;
 
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
@@ -17,11 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.BooleanSupplier;
 
 import uk.co.elririx.hardware.torquewrench.TorqueWrench;
 import uk.co.elririx.stubs.TorqueWrenchDevice;
@@ -86,17 +84,4 @@ public class BluetoothCommunicatorTest {
         assertEquals(TorqueWrench.TORQUE_WRENCH_READ_CHARACTERISTIC, services.get(0).getCharacteristics().get(0).getUuid());
     }
 
-    /** Waits while the looper clock keeps pace with real time, so delayed posts run. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static <T> T take(BlockingQueue<T> queue) throws InterruptedException {
-        waitFor(() -> !queue.isEmpty());
-        return queue.poll();
-    }
 }
