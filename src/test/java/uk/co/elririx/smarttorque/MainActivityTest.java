@@ -29,7 +29,7 @@ import uk.co.elririx.cpjobmanager.JobManager;
 import uk.co.elririx.cpuploader.UploadService;
 import uk.co.elririx.smarttorque.managers.WelderManager;
 import uk.co.elririx.smarttorque.objects.Common;
-import uk.co.elririx.smarttorque.objects.JobTorque;
+import uk.co.elririx.smarttorque.objects.JobPreUseCheck;
 
 /**
  * The main screen as the user finds it once logged in.
@@ -74,26 +74,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void torqueJobCapturesItsFormThenOpensDoTorque() {
+    public void preUseCheckCapturesItsFormThenOpensDoTorque() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        main.findViewById(R.id.torque_job).performClick();
+        main.findViewById(R.id.pre_use_check).performClick();
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
-        enter(form, "a83ca546-b08e-4eb2-a2b1-1c82658f9311", "JOB-1");
+        enter(form, "a83ca546-b08e-4eb2-a2b1-1c82658f9311", "CHECK-1");
         enter(form, "62254c4b-a0bc-4642-bb5a-7975e59eb46c", "6");
         enter(form, "e73cbfa0-4775-4032-8677-985a185ac612", "45.5");
-        enter(form, "e609a2e4-ed96-43a5-b72e-8c37e487170a", "Valve");
-        enter(form, "135a7925-1515-437c-ad3c-aebf04c52d0d", "Plant room");
+        enter(form, "e8c6e565-2910-4ba5-8fc4-403d92dfe4f2", "PL-42");
+        enter(form, "72eb5e91-a506-4708-a3e7-88c032d11cc5", "Test rig");
         form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(DoTorque.class.getName(), started.getComponent().getClassName());
-        JobTorque job = (JobTorque) JobManager.getInstance().getContextJob();
-        assertEquals("JOB-1", job.JobReference);
+        JobPreUseCheck job = (JobPreUseCheck) JobManager.getInstance().getContextJob();
+        assertEquals("CHECK-1", job.JobReference);
         assertEquals(6, job.NumberOfBolts);
         assertEquals(45.5f, job.TorqueValue, 0.001f);
-        assertEquals("Plant room", job.Location);
+        assertEquals("PL-42", job.PlantNumber);
+        assertEquals("Test rig", job.AssetType);
         assertEquals(welder.Reference, job.Welder);
         assertEquals(profile.Reference, job.WelderProfile);
         assertEquals(Common.getVersion(main).toString(), job.AppVersion);
