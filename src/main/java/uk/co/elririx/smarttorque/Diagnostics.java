@@ -437,7 +437,7 @@ public class Diagnostics extends BaseActivity {
             uploadFilename = String.format(
                     "smarttorque-%s-%s",
                     WelderManager.getInstance().getWelder().Username,
-                    new DateTime().toString("yyyyDDMM-HHmm")
+                    new DateTime().toString("yyyyddMM-HHmm")
             );
 
             addLogEntry("************************");

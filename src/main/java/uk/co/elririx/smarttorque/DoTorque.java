@@ -588,9 +588,10 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
     }
 
     /**
-     * The next bolt is chosen by how many values are already captured, mapped through the gauge's
-     * torque order of 1-based bolt numbers. For example, with order [1,3,2,4] and two values
-     * captured, seq is 2 and the bolt data index is 1.
+     * The next bolt is chosen by how many values are already captured: the gauge's torque order
+     * holds each bolt's 1-based tightening step, and seq is the 1-based number of the bolt whose
+     * step comes next. For example, with order [1,3,5,2,4] and one value captured, seq is 4 and
+     * the bolt data index is 3.
      */
     private void torqueNextBolt() {
 
@@ -606,9 +607,11 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
 
                 int currentTorqueValueIndex = getContextJob().torqueValuesCaptured();
 
-                // The index must stay below the length of getTorqueOrder(). The allBoltsTorqued
-                // check above is what stops it before the end.
-                final int seq = torqueGauge.getTorqueOrder()[currentTorqueValueIndex];
+                // The step must be in getTorqueOrder(). The allBoltsTorqued check above is what
+                // stops it before the end.
+                int bolt = 0;
+                while (torqueGauge.getTorqueOrder()[bolt] != currentTorqueValueIndex + 1) bolt++;
+                final int seq = bolt + 1;
                 final float targetTorque = getContextJob().TorqueValue;
                 final TorqueGauge.BoltData boltData = torqueGauge.getBoltData(seq - 1);
 

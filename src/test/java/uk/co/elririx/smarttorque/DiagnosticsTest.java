@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 
 import uk.co.elririx.smarttorque.managers.WelderManager;
@@ -54,6 +56,8 @@ public class DiagnosticsTest {
         wrench.applyTorque(5.3f);
         waitFor(() -> "Upload completed OK".equals(ShadowToast.getTextOfLatestToast()));
 
+        String day = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyddMM"));
+        assertTrue(screen.uploadFilename, screen.uploadFilename.startsWith("smarttorque-alan-" + day + "-"));
         String log = server.get().getLog(screen.uploadFilename);
         assertTrue(log, log.contains("Connected OK"));
         assertTrue(log, log.contains("Serial: SN4004"));

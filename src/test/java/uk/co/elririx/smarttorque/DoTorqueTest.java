@@ -57,7 +57,7 @@ public class DoTorqueTest {
     private static final String REASON = "c87b6718-f69a-4a50-850d-586746bbb9bd";
 
     @Test
-    public void fourBoltJobFromTheMainScreenIsZippedForUpload() throws Exception {
+    public void fiveBoltJobFromTheMainScreenIsZippedForUpload() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -81,7 +81,7 @@ public class DoTorqueTest {
         main.findViewById(R.id.torque_job).performClick();
         AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
         enter(form, "a83ca546-b08e-4eb2-a2b1-1c82658f9311", "JOB-7");
-        enter(form, "62254c4b-a0bc-4642-bb5a-7975e59eb46c", "4");
+        enter(form, "62254c4b-a0bc-4642-bb5a-7975e59eb46c", "5");
         enter(form, "e73cbfa0-4775-4032-8677-985a185ac612", "40");
         enter(form, "e609a2e4-ed96-43a5-b72e-8c37e487170a", "Flange");
         enter(form, "135a7925-1515-437c-ad3c-aebf04c52d0d", "Pump house");
@@ -96,7 +96,7 @@ public class DoTorqueTest {
         picker.performItemClick(null, 0, 0);
 
         // 40 N·m ± 4 %: the third bolt goes over 41.6 and is accepted all the same
-        float[] applied = {40.2f, 40.5f, 43.0f, 39.9f};
+        float[] applied = {40.2f, 40.5f, 43.0f, 39.9f, 40.1f};
         for (int bolt = 0; bolt < applied.length; bolt++) {
             long streams = bolt + 1;
             waitFor(() -> wrench.getRequests().stream().filter("RE:2"::equals).count() == streams && wrench.isStreaming());
@@ -123,11 +123,12 @@ public class DoTorqueTest {
 
         JsonObject zipped = JsonParser.parseString(readZipped(new File(Common.getUploadRoot(), job.InternalJobReference + ".zip"))).getAsJsonObject();
         JsonArray values = zipped.getAsJsonArray("TorqueValues");
-        assertEquals(4, values.size());
-        int[] order = screen.torqueGauge.getTorqueOrder();
-        for (int i = 0; i < 4; i++) {
+        assertEquals(5, values.size());
+        // Each step is stored under the bolt whose label is that step
+        String[] labels = screen.torqueGauge.getBoltLabels();
+        for (int i = 0; i < 5; i++) {
             JsonObject value = values.get(i).getAsJsonObject();
-            assertEquals(order[i], value.get("BoltIndex").getAsInt());
+            assertEquals(String.valueOf(i + 1), labels[value.get("BoltIndex").getAsInt() - 1]);
             assertEquals(applied[i], value.get("Value").getAsFloat(), 0.001);
             assertEquals(i != 2, value.get("Conformant").getAsBoolean());
         }

@@ -129,6 +129,11 @@ public class TorqueWrenchTest {
         assertEquals(8.5f, settings.torqueHighLimit, 0);
         assertEquals(5f, settings.torqueLowLimit, 0);
         assertTrue(settings.isVibrateOn);
+        // A tool-lock code past the known statuses is refused as a body it can't parse
+        TorqueWrenchTest.<String>call(cb -> torqueWrench.setToolSetting(new SetToolSettingTransaction.SetToolCommand(ToolSettings.Key.TorqueLock, "3"), cb));
+        BlockingQueue<ITorqueWrench.Result<ToolSettings>> locked = new LinkedBlockingQueue<>();
+        torqueWrench.getToolSettings(locked::add);
+        assertTrue(take(locked).getError() instanceof ITorqueWrenchMessageConsumer.BodyParseException);
 
         BlockingQueue<OkResponse> idle = new LinkedBlockingQueue<>();
         torqueWrench.performTransaction(new IdleTransaction(idle::add, null));

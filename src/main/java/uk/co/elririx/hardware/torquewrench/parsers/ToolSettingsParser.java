@@ -133,8 +133,7 @@ public class ToolSettingsParser implements ITorqueWrenchMessageConsumer<ToolSett
     {
         int code = getInt(settingLine);
         ToolSettings.ToolLockStatus[] statuses = ToolSettings.ToolLockStatus.values();
-        // Codes 0 to 3 index the statuses array, and larger codes throw BodyParseException.
-        if(code > 3) // TODO Change this to use length of statuses array
+        if(code >= statuses.length)
             throw new BodyParseException("Tool lock status is not valid " + settingLine);
         return statuses[code];
     }
