@@ -5,8 +5,11 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PixelFormat;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+
+import co.uk.elririx.helper.MathHelper;
 
 /**
  * A regular polygon filling its bounds: centred in them, with its corners on the largest circle
@@ -47,19 +50,16 @@ public class PolygonalDrawable extends Drawable {
         Rect bounds = getBounds();
         float strokeWidth = (paintStroke == null) ? 0 : paintStroke.getStrokeWidth();
         float radius = Math.min(bounds.width(), bounds.height()) / 2f - strokeWidth / 2f;
-        float cx = bounds.exactCenterX();
-        float cy = bounds.exactCenterY();
+        PointF centre = new PointF(bounds.exactCenterX(), bounds.exactCenterY());
 
         Path path = new Path();
         for (int i = 0; i < sides; i++) {
             // -90 degrees is straight up, since canvas y grows downward.
-            double angle = Math.toRadians(-90 + rotateAngle + i * 360.0 / sides);
-            float x = cx + (float) (radius * Math.cos(angle));
-            float y = cy + (float) (radius * Math.sin(angle));
+            PointF corner = MathHelper.pointOnCircle(radius, -90 + rotateAngle + i * 360f / sides, centre);
             if (i == 0) {
-                path.moveTo(x, y);
+                path.moveTo(corner.x, corner.y);
             } else {
-                path.lineTo(x, y);
+                path.lineTo(corner.x, corner.y);
             }
         }
         path.close();

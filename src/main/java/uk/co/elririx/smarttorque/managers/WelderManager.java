@@ -23,7 +23,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import uk.co.elririx.smarttorque.Config;
 import uk.co.elririx.smarttorque.objects.Common;
 
 public class WelderManager {
@@ -232,7 +231,7 @@ public class WelderManager {
      * @throws Exception
      */
     private Object GetRemoteData(Context context, Type type, String action, String parameters) throws Exception {
-        String url = String.format(Config.DEFAULT_SERVER + "WelderHandler.axd?format=Json&operation=%s&%s", action, parameters);
+        String url = String.format(Common.URL_WELDER_LOGIN_URL, action, parameters);
         url = Common.ApplyTrackingDetailsToUrl(context, url);
 
         Request request = new Request.Builder()
