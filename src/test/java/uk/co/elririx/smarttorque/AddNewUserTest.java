@@ -3,6 +3,7 @@ package uk.co.elririx.smarttorque;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.elririx.stubs.Waiting.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -16,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.Callable;
 
 import uk.co.elririx.smarttorque.managers.WelderManager;
 import uk.co.elririx.stubs.BlueBoxServerRule;
@@ -70,15 +69,8 @@ public class AddNewUserTest {
 
     /** Lets the download's background thread and the main looper run until a message box shows. */
     private static AlertDialog awaitMessageBox() throws Exception {
-        Callable<Boolean> shown = () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
-        long end = System.currentTimeMillis() + 20000;
-        while (!shown.call()) {
-            assertTrue("no message box", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 }

@@ -188,7 +188,7 @@ public class DoTorqueTest {
         throw new AssertionError("no " + name + " in " + zip);
     }
 
-    private static void enter(AlertDialog form, String fieldId, String value) {
+    static void enter(AlertDialog form, String fieldId, String value) {
         ((EditText) ((ViewGroup) form.getWindow().getDecorView()).findViewWithTag(fieldId)).setText(value);
     }
 }

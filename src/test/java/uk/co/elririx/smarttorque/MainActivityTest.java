@@ -4,12 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static uk.co.elririx.smarttorque.DoTorqueTest.enter;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -118,10 +117,6 @@ public class MainActivityTest {
         assertNull(WelderManager.getInstance().getWelder());
         assertNull(WelderManager.getInstance().getProfile());
         assertTrue(main.isFinishing());
-    }
-
-    private static void enter(AlertDialog form, String fieldId, String value) {
-        ((EditText) ((ViewGroup) form.getWindow().getDecorView()).findViewWithTag(fieldId)).setText(value);
     }
 
     private static void idle() {
