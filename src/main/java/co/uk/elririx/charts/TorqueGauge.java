@@ -176,7 +176,7 @@ public class TorqueGauge extends View {
         if (activeBoltAnimator != null) {
             activeBoltAnimator.cancel();
         }
-        if (activeBoltIndex > getNumberBolts()) {
+        if (activeBoltIndex >= getNumberBolts()) {
             throw new IndexOutOfBoundsException("Invalid bolt index");
         }
         this.activeBoltIndex = activeBoltIndex;
@@ -225,7 +225,7 @@ public class TorqueGauge extends View {
     }
 
     private void setBoltRotationAngle(int boltIndex, Integer rotationAngle) {
-        if (boltIndex > getNumberBolts()) {
+        if (boltIndex >= getNumberBolts()) {
             throw new IndexOutOfBoundsException("Invalid bolt index " + boltIndex);
         }
         // Skips the redraw when rounding yields the same whole degree as the previous frame.
@@ -317,8 +317,8 @@ public class TorqueGauge extends View {
     private void drawInnerView(Canvas canvas) {
         if (innerView == null) return;
 
-        // Measure the diameter of a square placed within the inner gauge circle
-        int innerCircleRadius = (int) Math.round(paintOuterRing.getStrokeWidth() * Math.sqrt(2));
+        // Measure half the side of a square placed within the inner gauge circle
+        int innerCircleRadius = (int) Math.round((outerRingOvalPosition.width() / 2 - paintOuterRing.getStrokeWidth() / 2) / Math.sqrt(2));
         int innerViewSquareSize = (int) (innerCircleRadius * innerViewSquareSizeMultiplier);
         innerCircleRect.set(
                 Math.round(viewOrigin.x - innerViewSquareSize),
@@ -350,8 +350,8 @@ public class TorqueGauge extends View {
         final float circleRadius = outerRingOvalPosition.width() / 2;
         int i = 0;
         // Starts at -90 degrees, which is 12 o'clock because canvas y grows downward, and steps
-        // clockwise; i counts the bolts in the same order as boltData.
-        for (float ang = -90F; ang < 270F; ang += boltAngleStepping) {
+        // clockwise; i counts the bolts in the same order as boltData and ends the loop.
+        for (float ang = -90F; i < this.boltData.length; ang += boltAngleStepping) {
             BoltData boltData = this.boltData[i];
 
             final PolygonalDrawable poly = boltData.getPolygonalDrawable();

@@ -86,6 +86,7 @@ public class StatusManager {
     int lastKnownBatteryLevel = 0;
 
     Activity context = null;
+    BroadcastReceiver batteryReceiver = null;
 
     StatusManager.StatusManagerLogCallback logCallback = null;
 
@@ -212,13 +213,18 @@ public class StatusManager {
         //Start Location changed service
         GpsHelper.getInstance().start(this.context);
 
-        this.context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                // Stored for the next timer pass; the label does not change until then.
-                lastKnownBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-            }
-        }, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        // Registered once, with the application, so later activities neither add receivers nor
+        // are held by them.
+        if (batteryReceiver == null) {
+            batteryReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    // Stored for the next timer pass; the label does not change until then.
+                    lastKnownBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                }
+            };
+            this.context.getApplicationContext().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        }
 
         //Event to show status dialog
         TextView lblStatus = context.findViewById(statusLabelId);
@@ -229,7 +235,7 @@ public class StatusManager {
                 public void onClick(View v) {
                     try {
 
-                        if (StatusManager.getInstance().toString().length() > 0) {
+                        if (StatusManager.getInstance().getProblems().length() > 0) {
                             StatusManager.this.context.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -140,7 +140,7 @@ public class AddNewUser extends BaseActivity {
         protected void onPostExecute(WelderManager.Welder welder) {
             if(welder != null){
                 try {
-                    // A save failure is only logged, and no confirmation is shown.
+                    // A save failure is shown in a message box instead of the confirmation.
                     WelderManager.getInstance().SaveWelder(welder);
                     runOnUiThread(new Runnable() {
                         @Override
@@ -162,6 +162,7 @@ public class AddNewUser extends BaseActivity {
                     });
                 } catch(Exception e){
                     Log.e("SmartTorque_main", "Error adding welder", e);
+                    new MessageBoxHelper(AddNewUser.this).showMessageBox(e.getMessage(), null, null);
                 }
             }
 

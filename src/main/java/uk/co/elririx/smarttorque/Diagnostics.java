@@ -18,8 +18,8 @@ import androidx.annotation.Nullable;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -74,7 +74,7 @@ public class Diagnostics extends BaseActivity {
     /**
      * Unformatted text of every entry. This copy is uploaded; the styled copy is only shown.
      */
-    List<String> logElements = new ArrayList<>();
+    List<String> logElements = new CopyOnWriteArrayList<>();
 
 
     @Override
@@ -101,7 +101,7 @@ public class Diagnostics extends BaseActivity {
 
             @Override
             public void error(@NonNull String tag, @Nullable Throwable throwable, @Nullable String message) {
-                addLogEntry(message, LogType.verbose);
+                addLogEntry(message, LogType.error);
             }
 
             @Override
@@ -122,6 +122,10 @@ public class Diagnostics extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        BluetoothLogger.SetInstance(null);
+        if (currentScanner != null) {
+            currentScanner.stop();
+        }
         if (selectedDevice != null) {
             // Releases the Bluetooth link when the screen is destroyed.
             selectedDevice.disconnect();
@@ -504,10 +508,10 @@ public class Diagnostics extends BaseActivity {
                         .post(body)
                         .build();
 
-                // The response is closed by try-with-resources. Any returned response counts as
-                // completed; only a thrown exception reports failure.
+                // The response is closed by try-with-resources. Only a success status counts as
+                // completed.
                 try (Response response = new OkHttpClient().newCall(request).execute()){
-                    closeDialog("Upload completed OK");
+                    closeDialog(response.isSuccessful() ? "Upload completed OK" : String.format("Upload failed (%d)", response.code()));
                 }
             } catch (Exception ex) {
                 closeDialog(ex.getMessage());

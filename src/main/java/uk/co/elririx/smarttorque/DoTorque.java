@@ -90,8 +90,9 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
     IBluetoothDevice selectedDevice;
     ITorqueWrench connectedTorqueWrench;
 
-    float currentLiveTorque;
+    volatile float currentLiveTorque;
     ValueAnimator boltAnimator;
+    ScheduledThreadPoolExecutor liveTorqueTimer;
 
     Runnable captureOverTorqueReasonCallback;
 
@@ -117,7 +118,8 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
         // setupTorqueGauge ran above.
         final DoTorque that = this;
         //noinspection deprecation
-        new ScheduledThreadPoolExecutor(1).scheduleAtFixedRate(() -> that.displayCurrentLiveTorque(that.currentLiveTorque),
+        liveTorqueTimer = new ScheduledThreadPoolExecutor(1);
+        liveTorqueTimer.scheduleAtFixedRate(() -> that.displayCurrentLiveTorque(that.currentLiveTorque),
                 0,200, TimeUnit.MILLISECONDS);
 
         Intent checkTTSIntent = new Intent();
@@ -192,6 +194,9 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
 
     @Override
     protected void onDestroy() {
+        liveTorqueTimer.shutdownNow();
+        if (currentScanner != null)
+            currentScanner.stop();
         disconnectedTorqueWrench();
         // Callbacks that arrive later see a null job, and handleStateChange and torqueNextBolt
         // return without doing anything.
@@ -555,6 +560,8 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
         deviceSelectorDevices.setOnItemClickListener((parent, view, position, id) -> {
             BluetoothDeviceContainer selectedDevice = that.discoveredDevices.getItem(position);
 
+            if(that.currentScanner != null)
+                that.currentScanner.stop();
             that.deviceSelectorDialog.dismiss();
             that.selectedDevice = selectedDevice.device;
             that.handleStateChange();
@@ -650,19 +657,18 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
                                             "Bolt %s reached torque value of %.2f N⋅m", currentTorqueValueIndex + 1,
                                             finalTorque);
 
-                                    // Both bounds are strict. With a minimum of 40 and a maximum
-                                    // of 50, 45.0 is conformant but 40.0 and 50.0 are not.
+                                    // The minimum is included and the maximum is not. With a
+                                    // minimum of 40 and a maximum of 50, 40.0 and 45.0 are
+                                    // conformant but 50.0 is not.
                                     boolean conformantBolt = (
-                                            finalTorque > that.getContextJob().getMinimumTorque() &&
+                                            finalTorque >= that.getContextJob().getMinimumTorque() &&
                                                     finalTorque < that.getContextJob().getMaximumTorque()
                                     );
 
                                     that.runOnUiThread(() -> {
                                         // A reading below the minimum is discarded: the peak
                                         // resets, the transaction is not disposed and the same
-                                        // bolt stays active, so the operator keeps tightening. A
-                                        // reading exactly equal to the minimum is neither below it
-                                        // nor conformant, so it takes the over-torque path.
+                                        // bolt stays active, so the operator keeps tightening.
                                         boolean forceNonConformant = finalTorque < that.getContextJob().getMinimumTorque();
 
                                         if (forceNonConformant) {
@@ -738,17 +744,16 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
     public void SmartFormCaptureComplete(SmartFormManager.SmartFormManagerDelegateResult result) {
 
         try {
-            // A mapping failure is only printed. The finally block still runs the stored callback,
-            // so the job is completed anyway.
+            // The stored callback completes the job only once the reason is mapped onto it. A
+            // mapping failure is shown and the job is not completed.
             smartFormManager.mapResultToObject(this, getContextJob(), result);
+            if(captureOverTorqueReasonCallback != null)
+                captureOverTorqueReasonCallback.run();
         }
         catch (Exception ex)
         {
             ex.printStackTrace();
-        }
-        finally {
-            if(captureOverTorqueReasonCallback != null)
-                captureOverTorqueReasonCallback.run();
+            new MessageBoxHelper(this).showMessageBox(ex.getMessage());
         }
     }
 

@@ -47,6 +47,7 @@ public class Login extends BaseActivity {
 	private static String BLANK = "[blank]";
 	private ProgressDialog m_progressDialog = null;
 	private boolean m_runOnce = false;
+	private List<Welder> m_listedWelders = new ArrayList<Welder>();
 
 	/** Called when the activity is first created. */
 	@Override
@@ -123,7 +124,7 @@ public class Login extends BaseActivity {
         	MessageBoxCallback callback = new MessageBoxCallback() {public void execute(boolean option1) {if (option1) {
         		
     			try {
-    				Welder welder = WelderManager.getInstance().getWelders()[_info.position];
+    				Welder welder = m_listedWelders.get(_info.position);
     				if (welder != null) WelderManager.getInstance().DeleteWelder(welder);
     			} catch (Exception err) {
     				Log.e("SmartTorque_main", "Error deleting welder", err);
@@ -138,7 +139,7 @@ public class Login extends BaseActivity {
 			break;
         case 1:
         	try {
-				Welder welder = WelderManager.getInstance().getWelders()[_info.position];
+				Welder welder = m_listedWelders.get(_info.position);
 				if (welder != null) changePassword(welder);
 			} catch (Exception e) {
 				Log.e("SmartTorque_main", "Error updating welder password", e);
@@ -149,7 +150,7 @@ public class Login extends BaseActivity {
         case 2:
         	RequireAccessCodeCallback resetPasswordCallback = new RequireAccessCodeCallback() {public void execute(boolean success) {if (success) {
 	        	try {
-	    			Welder welder = WelderManager.getInstance().getWelders()[_info.position];
+	    			Welder welder = m_listedWelders.get(_info.position);
 	    			if (welder != null) {
 	    				// Reset and notify
 	    				SecureRandom rnd = new SecureRandom();
@@ -203,6 +204,7 @@ public class Login extends BaseActivity {
 							getResources().getString(R.string.passwordChanged));
 				} catch (Exception e) {
 					Log.e("SmartTorque_main", "Error saving welder", e);
+					new MessageBoxHelper(Login.this).showMessageBox(e.getMessage());
 				} finally {
 	    			LoadUserList();
 				}
@@ -215,6 +217,7 @@ public class Login extends BaseActivity {
 	private void LoadUserList() {
 		// Load the user list from the installation xml
 		List<Map<String, String>> users = new ArrayList<Map<String, String>>();
+		m_listedWelders = new ArrayList<Welder>();
 	    
 		try {
 
@@ -227,6 +230,7 @@ public class Login extends BaseActivity {
 	                		item.Profiles.length, 
 	                		getResources().getText(R.string.availableProfiles)));
 	                users.add(r);
+	                m_listedWelders.add(item);
 				}
 			}
 
@@ -249,7 +253,7 @@ public class Login extends BaseActivity {
 				public @SuppressLint("InflateParams") void onItemClick(AdapterView<?> parent, View v,int position, long id)
 				{
 					try {
-						final Welder _selectedWelder = WelderManager.getInstance().getWelders()[position];
+						final Welder _selectedWelder = m_listedWelders.get(position);
 						if (_selectedWelder != null) {
 	
 			                AlertDialog.Builder ad = new AlertDialog.Builder(Login.this);
@@ -354,7 +358,7 @@ public class Login extends BaseActivity {
 		final List<WelderProfile> _filteredProfiles = new ArrayList<WelderProfile>();
 		List<String> supervisorsString = new ArrayList<String>();
 		for (WelderProfile r_profile : welder.Profiles) {
-			if (r_profile.Group.equalsIgnoreCase(group) && r_profile.SubGroup.equalsIgnoreCase(subgroup)) {
+			if ((r_profile.Group == null ? "" : r_profile.Group).equalsIgnoreCase(group) && (r_profile.SubGroup == null ? "" : r_profile.SubGroup).equalsIgnoreCase(subgroup)) {
 				_filteredProfiles.add(r_profile);
 				supervisorsString.add(r_profile.Supervisor);
 			}
@@ -364,7 +368,7 @@ public class Login extends BaseActivity {
 		if (_filteredProfiles.size() == 1) {
 			LoadWelderProfile(welder, _filteredProfiles.get(0));
 		} else {
-			AlertDialog dlg = new AlertDialog.Builder(this).setCancelable(false)
+			final AlertDialog dlg = new AlertDialog.Builder(this).setCancelable(false)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle("Select Supervisor")
 				.setItems(supervisorsString.toArray(new String[supervisorsString.size()]), null)
@@ -373,6 +377,7 @@ public class Login extends BaseActivity {
 			dlg.getListView().setOnItemClickListener(new OnItemClickListener(){
 				public void onItemClick(AdapterView<?> parent, View v,int position, long id)
 			        {
+					dlg.dismiss();
 					LoadWelderProfile(welder, _filteredProfiles.get(position));
 			        }});
 		}
@@ -388,7 +393,7 @@ public class Login extends BaseActivity {
 		
 		List<String> groupsString = new ArrayList<String>();
 		for (WelderProfile r_profile : welder.Profiles) {
-			if (r_profile.Group.equalsIgnoreCase(group)) groupsString.add(r_profile.SubGroup != null && r_profile.SubGroup.length() != 0 ? r_profile.SubGroup : BLANK);
+			if ((r_profile.Group == null ? "" : r_profile.Group).equalsIgnoreCase(group)) groupsString.add(r_profile.SubGroup != null && r_profile.SubGroup.length() != 0 ? r_profile.SubGroup : BLANK);
 		}
 		String[] subgroups = new HashSet<String>(groupsString).toArray(new String[0]);
 		if (subgroups == null || subgroups.length == 0) {
@@ -402,7 +407,7 @@ public class Login extends BaseActivity {
 			Arrays.sort(subgroups);
 			final String[] _subGroups = subgroups;
 			final String _group = group;
-			AlertDialog dlg = new AlertDialog.Builder(this).setCancelable(false)
+			final AlertDialog dlg = new AlertDialog.Builder(this).setCancelable(false)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setTitle("Select Subgroup")
 				.setItems(subgroups, null)
@@ -411,6 +416,7 @@ public class Login extends BaseActivity {
 			dlg.getListView().setOnItemClickListener(new OnItemClickListener(){
 				public void onItemClick(AdapterView<?> parent, View v,int position, long id)
 			        {
+						dlg.dismiss();
 						SelectProfile(welder, _group, _subGroups[position]);
 			        }});
 		}

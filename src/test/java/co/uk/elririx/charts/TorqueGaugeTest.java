@@ -37,6 +37,8 @@ public class TorqueGaugeTest {
 
         // The first bolt sits at 12 o'clock and the fifth opposite it at 6 o'clock.
         gauge.setActiveBoltIndex(0);
+        View inner = new View(RuntimeEnvironment.getApplication());
+        gauge.setInnerView(inner, 1f);
         gauge.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         gauge.layout(0, 0, 600, 600);
@@ -45,11 +47,16 @@ public class TorqueGaugeTest {
         assertTrue(columnHas(frame, 300, 0, 150, ACTIVE));
         assertFalse(columnHas(frame, 300, 450, 600, ACTIVE));
         assertTrue(columnHas(frame, 300, 450, 600, INACTIVE));
+        // The inner view fills the square inside the ring
+        assertTrue(String.valueOf(inner.getWidth()), inner.getWidth() > 300);
 
         // A count without a pattern is numbered round the ring.
         gauge.setBoltData(bolts(3));
         assertArrayEquals(new int[]{1, 2, 3}, gauge.getTorqueOrder());
         assertArrayEquals(new String[]{"1", "2", "3"}, gauge.getBoltLabels());
+        // Eleven steps of 360/11 degrees, added up in float, draw eleven bolts
+        gauge.setBoltData(bolts(11));
+        gauge.draw(new Canvas(frame));
     }
 
     private static boolean columnHas(Bitmap bitmap, int x, int fromY, int toY, int colour) {

@@ -28,8 +28,10 @@ public class AddNewUserTest {
 
     @Test
     public void downloadedWelderIsSavedWithItsProfilesAndLocalPassword() throws Exception {
+        // Characters that the query string reserves travel encoded
+        server.get().getWelderByUsername("beth").Password = "beth&pass=1 #+";
         AddNewUser screen = Robolectric.buildActivity(AddNewUser.class).setup().get();
-        fill(screen, "beth", "beth-pass", "4321", "4322");
+        fill(screen, "beth", "beth&pass=1 #+", "4321", "4322");
         screen.onDownload(null);
         EditText confirm = screen.findViewById(R.id.localpasswordconfirm);
         assertEquals(screen.getString(R.string.passwordsDoNotMatch), String.valueOf(confirm.getError()));

@@ -1,5 +1,6 @@
 package uk.co.elririx.smarttorque;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static uk.co.elririx.stubs.Waiting.waitFor;
 
@@ -8,6 +9,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.URI;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 
 import uk.co.elririx.smarttorque.managers.WelderManager;
+import uk.co.elririx.stubs.BlueBoxServer;
 import uk.co.elririx.stubs.BlueBoxServerRule;
 import uk.co.elririx.stubs.TorqueWrenchDevice;
 
@@ -29,6 +34,15 @@ public class DiagnosticsTest {
     @Rule
     public final BlueBoxServerRule server = new BlueBoxServerRule();
 
+    @Before
+    public void login() {
+        WelderManager.Welder welder = new WelderManager.Welder();
+        welder.Name = "Alan Fitter";
+        welder.Username = "alan";
+        welder.Reference = "3f1c2a9e-5b7d-4c1e-9a2f-0d6b8e4c1a01";
+        WelderManager.getInstance().setWelder(welder);
+    }
+
     @After
     public void logout() {
         WelderManager.getInstance().logout();
@@ -36,11 +50,6 @@ public class DiagnosticsTest {
 
     @Test
     public void startRunsToTheFinalValueAndUploadsTheLog() throws Exception {
-        WelderManager.Welder welder = new WelderManager.Welder();
-        welder.Name = "Alan Fitter";
-        welder.Username = "alan";
-        welder.Reference = "3f1c2a9e-5b7d-4c1e-9a2f-0d6b8e4c1a01";
-        WelderManager.getInstance().setWelder(welder);
         Diagnostics screen = Robolectric.buildActivity(Diagnostics.class).setup().get();
         TorqueWrenchDevice wrench = new TorqueWrenchDevice(screen.getApplication(), "TW-4", "00:11:22:33:44:88", "SN4004");
 
@@ -66,5 +75,21 @@ public class DiagnosticsTest {
         assertTrue(log, log.contains("Final torque value: 5.300000 nm"));
         assertTrue(log, log.contains("All finished"));
         assertTrue(wrench.getRequests().contains("TR:L:UNT0,SNG0,ANG0,TRQ5.0,ADT0,NUM0"));
+    }
+
+    @Test
+    public void logTheServerCannotStoreIsNotReportedAsUploaded() throws Exception {
+        // The server's upload folder is a plain file, so it answers the upload with an error status
+        server.get().stop();
+        BlueBoxServer refusing = BlueBoxServer.start(URI.create(System.getProperty("smarttorque.server")).getPort(),
+                null, File.createTempFile("uploads", null));
+        try {
+            Diagnostics screen = Robolectric.buildActivity(Diagnostics.class).setup().get();
+            screen.onFinish(null);
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("Upload failed (500)", ShadowToast.getTextOfLatestToast());
+        } finally {
+            refusing.stop();
+        }
     }
 }

@@ -95,8 +95,9 @@ public class DoTorqueTest {
         waitFor(() -> picker.getAdapter().getCount() == 1);
         picker.performItemClick(null, 0, 0);
 
-        // 40 N·m ± 4 %: the third bolt goes over 41.6 and is accepted all the same
-        float[] applied = {40.2f, 40.5f, 43.0f, 39.9f, 40.1f};
+        // 40 N·m ± 4 %: the third bolt goes over 41.6 and is accepted all the same, the fourth is
+        // exactly the minimum
+        float[] applied = {40.2f, 40.5f, 43.0f, 38.4f, 40.1f};
         for (int bolt = 0; bolt < applied.length; bolt++) {
             long streams = bolt + 1;
             waitFor(() -> wrench.getRequests().stream().filter("RE:2"::equals).count() == streams && wrench.isStreaming());
@@ -166,6 +167,11 @@ public class DoTorqueTest {
         shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, new Intent());
         controller.pause().resume();
         waitFor(screen::isFinishing);
+        // Once the screen is gone, its live torque display is no longer refreshed
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 
         File zip = new File(Common.getUploadRoot(), job.InternalJobReference + ".zip");
         byte[] photo = readZipped(zip, "photo.jpg");

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import uk.co.elririx.smarttorque.managers.WelderManager;
@@ -83,6 +84,25 @@ public class LoginJobsTest {
 
         assertEquals("North", choose("Select Group", new String[] { "North", "South" }, 0));
         assertEquals("Pipes", choose("Select Subgroup", new String[] { "Bolts", "Pipes" }, 1));
+        assertEquals("Lee", choose("Select Supervisor", new String[] { "Kim", "Lee" }, 1));
+        click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+
+        assertMainActivityStarted(login, alan, chosen);
+    }
+
+    @Test
+    public void unnamedWeldersAreNotListedAndProfilesWithoutGroupOrSubgroupGoUnderBlank() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            Welder unnamed = store("unnamed" + i, "0000");
+            unnamed.Name = null;
+            WelderManager.getInstance().SaveWelder(unnamed);
+        }
+        WelderProfile chosen = profile("Acme", null, null, "Lee");
+        Welder alan = store("alan", "1234", profile("Acme", "North", "Pipes", "Sam"), profile("Acme", null, null, "Kim"), chosen);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        enterPassword(login, "1234");
+
+        assertEquals("[blank]", choose("Select Group", new String[] { "North", "[blank]" }, 1));
         assertEquals("Lee", choose("Select Supervisor", new String[] { "Kim", "Lee" }, 1));
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
 
@@ -163,9 +183,12 @@ public class LoginJobsTest {
         throw new AssertionError(username);
     }
 
-    private static void enterPassword(Login login, String password) throws Exception {
+    /** Taps the row that shows Alan */
+    private static void enterPassword(Login login, String password) {
         ListView list = login.findViewById(R.id.user_list);
-        shadowOf(list).performItemClick(indexOf("alan"));
+        int row = 0;
+        while (!"Alan".equals(((Map<?, ?>) list.getAdapter().getItem(row)).get("line1"))) row++;
+        shadowOf(list).performItemClick(row);
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.password)).setText(password);
         click(dialog, AlertDialog.BUTTON_POSITIVE);

@@ -16,6 +16,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Serializable;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
 
@@ -53,7 +54,7 @@ public class WelderManager {
      */
     public Welder DownloadWelder(Context context, String username, String password) throws Exception {
         // download the welder object from the server
-        Welder welder = (Welder) GetRemoteData(context, new TypeToken<Welder>(){}.getType(), "get_welder", String.format("username=%s&password=%s", username, password));
+        Welder welder = (Welder) GetRemoteData(context, new TypeToken<Welder>(){}.getType(), "get_welder", String.format("username=%s&password=%s", URLEncoder.encode(username, "UTF-8"), URLEncoder.encode(password, "UTF-8")));
 
         // download the profiles for the current welder
         Collection<WelderProfile> profiles = (Collection<WelderProfile>) GetRemoteData(context, new TypeToken<Collection<WelderProfile>>(){}.getType(), "get_profiles", String.format("welder=%s", welder.Reference));
@@ -240,6 +241,10 @@ public class WelderManager {
 
         OkHttpClient http = new OkHttpClient();
         Response response = http.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException(String.format("Server error %d", response.code()));
+        }
 
         String json = response.body().string();
         Gson gson = new GsonBuilder().serializeNulls().setPrettyPrinting().create();
