@@ -82,7 +82,7 @@ public class StatusManager {
      * Only the timer pass rebuilds this. QueueLimitMaximum, QueueLimitHigh, UpdateAvailable and
      * WelderNoSync are cleared on every pass, and nothing in this class sets them.
      */
-    int statusFlags = 0; //0 = no problems, bitwise of ProblemTypes if there are issues
+    volatile int statusFlags = 0; //0 = no problems, bitwise of ProblemTypes if there are issues
     int lastKnownBatteryLevel = 0;
 
     Activity context = null;
@@ -102,8 +102,9 @@ public class StatusManager {
 
                 if (context != null) {
                     synchronized (context) {
-                        //Reset flags and check again
-                        statusFlags = 0;
+                        //Reset flags and check again, in a local that hides the field until the
+                        //pass is complete, so readers never see a partial set
+                        int statusFlags = 0;
 
                         if (context != null) {
 
@@ -183,6 +184,7 @@ public class StatusManager {
                             }
 
                             //Update need redraw
+                            StatusManager.this.statusFlags = statusFlags;
                             raiseStatusChanged();
 
                         }
