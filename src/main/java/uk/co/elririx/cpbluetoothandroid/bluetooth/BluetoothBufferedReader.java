@@ -136,7 +136,7 @@ public class BluetoothBufferedReader implements IBluetoothListener {
         if (m_buffer.get(m_buffer.size() - 1).byteValue() == byteToCheck.byteValue())
             return true;
 
-        for (int i = (m_buffer.size() - 1); i > 0; --i) {
+        for (int i = (m_buffer.size() - 1); i >= 0; --i) {
             if (m_buffer.get(i).byteValue() == byteToCheck.byteValue())
                 return true;
         }

@@ -72,6 +72,11 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
      * All connect and reconnect work is posted here and runs in order on one thread.
      */
     private final Handler connectionThread;
+    /**
+     * Set by disconnect and cleared by connect, so a reconnect loop still running makes no further
+     * attempt after the user disconnects.
+     */
+    private volatile boolean disconnectRequested;
 
     public BluetoothCommunicator(@NonNull IBluetoothDevice bluetoothDevice) {
         device = bluetoothDevice;
@@ -101,6 +106,7 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
     @Override
     public void connect(@Nullable ConnectionOptions options, @NonNull final ConnectCallback callback) {
 
+        disconnectRequested = false;
         // Returns at once. The callback is called from wherever device.connect reports, not from
         // the caller's thread.
         connectionThread.post(() -> {
@@ -142,6 +148,7 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
         // The listener is removed first, so the DISCONNECTED state caused by this call does not
         // start a reconnect.
         clearDeviceConnectionListener();
+        disconnectRequested = true;
         device.disconnect();
     }
 
@@ -241,6 +248,9 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
                     Thread.sleep(nextWaitTime);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (disconnectRequested) {
+                    return;
                 }
 
                 logVerbose("Trying to reconnect");

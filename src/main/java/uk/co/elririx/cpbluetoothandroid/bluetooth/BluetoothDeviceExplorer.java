@@ -68,18 +68,22 @@ public class BluetoothDeviceExplorer extends BluetoothGattCallback {
 
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void disconnect() {
-        // Drops any pending posted work. The GATT is only disconnected here, never closed.
+        // Drops any pending posted work, then disconnects and closes the GATT so its client slot is
+        // freed.
         m_ioHandler.removeCallbacksAndMessages(null);
         if (m_gatt != null) {
             //Disconnect from the peripheral if we are currently connected
             m_gatt.disconnect();
+            m_gatt.close();
         }
     }
 
     /**
-     * Only the latest callback is kept. Each call opens a new GATT connection and replaces m_gatt.
+     * Only the latest callback is kept. Each call releases the previous GATT connection, then opens
+     * a new one and replaces m_gatt.
      */
     public void explore(@NonNull ExploredCallback exploredCallback) {
+        disconnect();
         this.m_exploredCallback = exploredCallback;
 
         // From API 23 the LE transport is requested explicitly. autoConnect is false, so a direct

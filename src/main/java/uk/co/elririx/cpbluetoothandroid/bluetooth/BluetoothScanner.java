@@ -44,7 +44,7 @@ public class BluetoothScanner implements IBluetoothScanner {
     @NonNull private final Handler m_scanHandlerThread;
     /**
      * Addresses already handled since the last start(), compared ignoring case. Only tasks on
-     * m_scanHandlerThread append to it; start() clears it.
+     * m_scanHandlerThread touch it; start() clears it through that thread.
      */
     @NonNull private final List<String> m_alreadyFoundAddresses = new ArrayList<>();
     /**
@@ -130,9 +130,11 @@ public class BluetoothScanner implements IBluetoothScanner {
      */
     @RequiresApi(api = 18)
     public void start(@NonNull ScanDeviceCallback foundDeviceCallback) {
-        // Each start begins with an empty found list, so devices reported by an earlier scan are
-        // reported again.
-        m_alreadyFoundAddresses.clear();
+        // A scan still running is stopped first, so its callback is not left registered. Each start
+        // begins with an empty found list, so devices reported by an earlier scan are reported
+        // again.
+        stop();
+        m_scanHandlerThread.post(m_alreadyFoundAddresses::clear);
 
         if (android.os.Build.VERSION.SDK_INT >= 21) {
             scan(foundDeviceCallback);
@@ -278,7 +280,14 @@ public class BluetoothScanner implements IBluetoothScanner {
         ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
         ScanSettings scanSettings = settingsBuilder.build();
 
-        m_bluetoothAdapter.getBluetoothLeScanner().startScan(filtersList, scanSettings, m_scanHandler);
+        // The LE scanner is null while the adapter is switched off; the caller is told as for a
+        // failed scan.
+        final BluetoothLeScanner bluetoothScanner = m_bluetoothAdapter.getBluetoothLeScanner();
+        if (bluetoothScanner == null) {
+            scanDeviceCallback.foundDevice(null, new BluetoothNotEnabledException(), BluetoothScanner.this);
+            return;
+        }
+        bluetoothScanner.startScan(filtersList, scanSettings, m_scanHandler);
     }
 
     @RequiresApi(21)

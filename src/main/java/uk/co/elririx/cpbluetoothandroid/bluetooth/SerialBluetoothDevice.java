@@ -20,6 +20,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Semaphore;
 
 import uk.co.elririx.cpbluetoothandroid.logging.BluetoothLogger;
 
@@ -27,7 +28,7 @@ import uk.co.elririx.cpbluetoothandroid.logging.BluetoothLogger;
 class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothDevice {
 
     /**
-     * Written only on the io thread and starts as disconnected.
+     * Written on the io thread and by disconnect, and starts as disconnected.
      */
     private int lastKnownConnectionState;
 
@@ -66,6 +67,10 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
     public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
 
         final int state = newState;
+        // A write still waiting for its acknowledgement is let go when the link drops.
+        if (state == BluetoothGatt.STATE_DISCONNECTED) {
+            m_writeAcknowledged.release();
+        }
 
         // Connection changes are handled on the io thread so they run in order with writes,
         // discovery handling and the reader runnables, which are all posted to the same handler.
@@ -124,6 +129,7 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicWrite(gatt, characteristic, status);
+        m_writeAcknowledged.release();
     }
 
     @Override
@@ -188,6 +194,12 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         m_writeCharacteristic = null;
         m_readCharacteristic = null;
         m_connectedCallback = connectCallback;
+        // A gatt left by an earlier attempt is closed, so its client slot is freed, and a write
+        // still waiting on it is let go.
+        if (m_gatt != null) {
+            m_gatt.close();
+            m_writeAcknowledged.release();
+        }
 
         // API 23 and later expose the transport overload directly. Earlier levels reach it through
         // reflection and use the three-argument form if the lookup or the call throws.
@@ -203,8 +215,8 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
             }
         }
 
-        // The timeout is armed on every connect. Only notifyConnectionSuccess removes it, so after
-        // an error the same callback can still receive a timeout later.
+        // The timeout is armed on every connect. Success, an error or disconnect removes it, so the
+        // callback hears no timeout after any of them.
         m_timeoutHandler.postDelayed(() -> {
             ConnectionTimeoutException exception = new ConnectionTimeoutException(m_deviceDescription);
             connectCallback.connectComplete(exception);
@@ -218,6 +230,7 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         // Success arrives later through onConnectionStateChange, and no timeout is armed on this
         // path.
         if (m_gatt != null && m_writeCharacteristic != null) {
+            m_connectedCallback = connectCallback;
             if (!m_gatt.connect()) {
                 connectCallback.connectComplete(new FailedToReconnectException(m_deviceDescription));
             }
@@ -231,20 +244,24 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         // Pending io work is dropped first, so queued writes, reads and state handling do not run
         // against the closed gatt.
         m_ioHandler.removeCallbacksAndMessages(null);
+        m_timeoutHandler.removeCallbacksAndMessages(null);
+        m_writeAcknowledged.release();
         if (m_gatt != null) {
 
             // Without a callback, later connection results and errors are not reported to anyone.
             m_connectedCallback = null;
             m_gatt.disconnect();
             m_gatt.close();
+            m_gatt = null;
+            lastKnownConnectionState = BluetoothGatt.STATE_DISCONNECTED;
 
         }
     }
 
     @Override
     public void write(@NonNull final byte[] bytes, @NonNull final WriteCallback writeCallback) {
-        // writeComplete(null) means the stack accepted the write request; the peer's confirmation
-        // in onCharacteristicWrite is not waited for.
+        // writeComplete(null) means the stack accepted the write request. The io thread then waits
+        // for the peer's confirmation in onCharacteristicWrite, so the next write is not refused.
         m_ioHandler.post(() -> {
             if (m_gatt == null) {
                 writeCallback.writeComplete(
@@ -271,8 +288,10 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
             // on the io thread.
             m_writeCharacteristic.setValue(bytes);
 
+            m_writeAcknowledged.drainPermits();
             if (m_gatt.writeCharacteristic(m_writeCharacteristic)) {
                 writeCallback.writeComplete(null);
+                m_writeAcknowledged.acquireUninterruptibly();
             } else {
                 writeCallback.writeComplete(new UnknownWriteErrorException(m_deviceDescription));
             }
@@ -402,7 +421,10 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
             m_writeCharacteristic.getDescriptors().get(0).setValue(
                     BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
             );
-            m_gatt.writeDescriptor(m_writeCharacteristic.getDescriptors().get(0));
+            m_writeAcknowledged.drainPermits();
+            if (m_gatt.writeDescriptor(m_writeCharacteristic.getDescriptors().get(0))) {
+                m_writeAcknowledged.acquireUninterruptibly();
+            }
         }
 
         Throwable t = startListeningToReadCharacteristic(readCharacteristic);
@@ -440,6 +462,7 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
     }
 
     private void notifyConnectionError(@NonNull final Throwable t) {
+        m_timeoutHandler.removeCallbacksAndMessages(null);
         if (this.m_connectedCallback != null) {
             this.m_connectedCallback.connectComplete(t);
         }
@@ -452,6 +475,7 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         // After any descriptor write, notifications are enabled locally for its characteristic,
         // whatever the status.
         gatt.setCharacteristicNotification(descriptor.getCharacteristic(), true);
+        m_writeAcknowledged.release();
     }
 
     @Nullable
@@ -483,7 +507,10 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
                     logVerbose("Enabling indiciation on peripheral");
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 }
-                m_gatt.writeDescriptor(descriptor);
+                m_writeAcknowledged.drainPermits();
+                if (m_gatt.writeDescriptor(descriptor)) {
+                    m_writeAcknowledged.acquireUninterruptibly();
+                }
             }
             m_readRunnable = new NotificationReaderRunnable(characteristic);
             if (m_reader != null) {
@@ -601,13 +628,14 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
                         Thread.sleep(20);
                     }
 
-                    final byte[] bytes = new byte[this.buffer.size()];
-                    for (int i = 0; i < bytes.length; ++i) {
-                        bytes[i] = buffer.get(i);
+                    final byte[] bytes;
+                    synchronized (buffer) {
+                        bytes = new byte[this.buffer.size()];
+                        for (int i = 0; i < bytes.length; ++i) {
+                            bytes[i] = buffer.get(i);
+                        }
+                        this.buffer.subList(0, bytes.length).clear();
                     }
-                    // Only the bytes copied above are removed. If 8 were copied and 3 more arrived
-                    // meanwhile, those 3 stay for the next run.
-                    this.buffer.subList(0, bytes.length).clear();
                     if (BluetoothLogger.GetInstance().willLogVerbose()) {
                         StringBuilder builder = new StringBuilder();
                         builder.append("Read bytes ");
@@ -630,8 +658,10 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
 
         public void addBytes(byte[] bytes) {
             cheapLock = true;
-            for (byte aByte : bytes) {
-                buffer.add(aByte);
+            synchronized (buffer) {
+                for (byte aByte : bytes) {
+                    buffer.add(aByte);
+                }
             }
             cheapLock = false;
         }
@@ -645,6 +675,7 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
 
         private ReadCallback reader;
         private int bytesRead = 0;
+        private byte[] lastBytes;
         private final BluetoothGattCharacteristic readCharacteristic;
         private final BluetoothGatt gatt;
         private final Handler ioHandler;
@@ -681,12 +712,15 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
             // value the characteristic object currently holds.
             byte[] bytes = readCharacteristic.getValue();
 
-            if (bytes == null || bytes.length == 0) {
-                // With no data it polls again after 1 s; after delivering data it polls again
+            // A completed read puts a new array on the characteristic, so the array already
+            // delivered is no new data.
+            if (bytes == null || bytes.length == 0 || bytes == lastBytes) {
+                // With no new data it polls again after 1 s; after delivering data it polls again
                 // after 20 ms.
                 ioHandler.postDelayed(this, 1000);
                 return;
             }
+            lastBytes = bytes;
             bytesRead += bytes.length;
             Log.d("RPI", "Bytes read " + String.valueOf(bytesRead));
 
@@ -723,6 +757,12 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
     private ReaderRunnable m_readRunnable;
     @Nullable
     private IBluetoothCommunicator.ReConnectionStateChangedCallback m_connectionStateChangedListener;
+    /**
+     * A gatt takes one write at a time, so once a descriptor or characteristic write is accepted
+     * the io thread waits here until it is acknowledged, the link drops or its gatt is closed.
+     */
+    @NonNull
+    private final Semaphore m_writeAcknowledged = new Semaphore(0);
 
     public class NotConnectedException extends Exception {}
 

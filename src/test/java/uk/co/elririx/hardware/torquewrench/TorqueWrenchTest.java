@@ -41,6 +41,8 @@ import uk.co.elririx.hardware.torquewrench.models.TorqueFinalResultResponse;
 import uk.co.elririx.hardware.torquewrench.models.TorqueLiveStreamResponse;
 import uk.co.elririx.hardware.torquewrench.models.TorqueTarget;
 import uk.co.elririx.hardware.torquewrench.models.Unit;
+import uk.co.elririx.hardware.torquewrench.parsers.FactoryConfigParser;
+import uk.co.elririx.hardware.torquewrench.parsers.TorqueLiveStreamParser;
 import uk.co.elririx.stubs.TorqueWrenchDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +143,29 @@ public class TorqueWrenchTest {
 
         torqueWrench.disconnect();
         waitFor(() -> !torqueWrench.isConnected());
+    }
+
+    @Test
+    public void parsersTakeEachReplyAfreshAndWithoutDelay() throws Throwable {
+        // A second factory config reply gives its own values
+        List<FactoryConfig> configs = new ArrayList<>();
+        FactoryConfigParser factoryConfig = new FactoryConfigParser();
+        factoryConfig.setResultReceiver(configs::add);
+        for (String serial : new String[]{"SN1", "SN2"}) {
+            factoryConfig.consume("Serial: " + serial + "\r\nPart: TW-200\r\nVersion: 2.42\r\nWireless: BLE\r\nCapacity: 200\r\n");
+        }
+        assertEquals("SN2", configs.get(1).getSerialNumber());
+
+        // Fifty live samples that arrive together are all parsed within a second; disposal holds
+        TorqueLiveStreamParser live = new TorqueLiveStreamParser();
+        List<TorqueLiveStreamResponse> samples = new CopyOnWriteArrayList<>();
+        live.setResultReceiver(samples::add);
+        live.consume("RE:D:1.00\r\n".repeat(50));
+        Thread.sleep(1000);
+        assertEquals(50, samples.size());
+        live.dispose();
+        Thread.sleep(300);
+        assertTrue(live.isDisposed());
     }
 
     private static ITorqueWrench connect(Consumer<TorqueWrench.TorqueWrenchConnectCallback> connect) throws InterruptedException {

@@ -47,6 +47,8 @@ public class FactoryConfigParser implements ITorqueWrenchMessageConsumer<Factory
         String calDate = getValue(lines[4]);
 
         FactoryConfig config = new FactoryConfig(name, type, serial, version, calDate);
+        // The reply is complete, so a later reply starts from an empty buffer.
+        m_buffer.setLength(0);
 
         if(m_receiver != null)
             m_receiver.received(config);

@@ -51,13 +51,18 @@ public class TorqueLiveStreamParser implements ITorqueWrenchMessageConsumer<Torq
                 // Wait for some messages.
                 try
                 {
-                    // Each pass sleeps 100 ms and then handles at most one message, so a backlog
-                    // drains at about ten messages a second.
-                    Thread.sleep(100);
+                    // A pass sleeps 100 ms only when the queue is empty, so a backlog is handled
+                    // without a wait before each message.
+                    if (m_messageQueue.isEmpty())
+                    {
+                        Thread.sleep(100);
+                    }
                 }
                 catch (InterruptedException e)
                 {
                     logError(e, "Thread was interrupted while sleeping");
+                    // The sleep cleared the interrupt flag, which isDisposed reads, so it is set again.
+                    Thread.currentThread().interrupt();
                     // An interrupt during the sleep ends the thread here, so the "finished" log
                     // below is skipped on that path.
                     return;
@@ -151,9 +156,10 @@ public class TorqueLiveStreamParser implements ITorqueWrenchMessageConsumer<Torq
         String[] messages = fullMessage.split("\r\n");
 
         // Quick check. If there are no messages just return.
-        // The buffer is kept, we'll try again later.
+        // The buffer holds only line ends, so it is emptied.
         if (messages.length == 0)
         {
+            m_buffer.setLength(0);
             return;
         }
 
