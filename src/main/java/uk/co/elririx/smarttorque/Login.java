@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.joda.time.DateTime;
 
@@ -358,7 +359,7 @@ public class Login extends BaseActivity {
 		final List<WelderProfile> _filteredProfiles = new ArrayList<WelderProfile>();
 		List<String> supervisorsString = new ArrayList<String>();
 		for (WelderProfile r_profile : welder.Profiles) {
-			if ((r_profile.Group == null ? "" : r_profile.Group).equalsIgnoreCase(group) && (r_profile.SubGroup == null ? "" : r_profile.SubGroup).equalsIgnoreCase(subgroup)) {
+			if (Objects.toString(r_profile.Group, "").equalsIgnoreCase(group) && Objects.toString(r_profile.SubGroup, "").equalsIgnoreCase(subgroup)) {
 				_filteredProfiles.add(r_profile);
 				supervisorsString.add(r_profile.Supervisor);
 			}
@@ -393,7 +394,7 @@ public class Login extends BaseActivity {
 		
 		List<String> groupsString = new ArrayList<String>();
 		for (WelderProfile r_profile : welder.Profiles) {
-			if ((r_profile.Group == null ? "" : r_profile.Group).equalsIgnoreCase(group)) groupsString.add(r_profile.SubGroup != null && r_profile.SubGroup.length() != 0 ? r_profile.SubGroup : BLANK);
+			if (Objects.toString(r_profile.Group, "").equalsIgnoreCase(group)) groupsString.add(r_profile.SubGroup != null && r_profile.SubGroup.length() != 0 ? r_profile.SubGroup : BLANK);
 		}
 		String[] subgroups = new HashSet<String>(groupsString).toArray(new String[0]);
 		if (subgroups == null || subgroups.length == 0) {

@@ -114,7 +114,7 @@ public class LoginJobsTest {
         store("alan", "1234", profile("Acme", "", "", ""));
         store("beth", "5678", profile("Acme", "", "", ""));
         Login login = Robolectric.buildActivity(Login.class).setup().get();
-        int alan = indexOf("alan");
+        int alan = row(login, "Alan");
 
         // Change password: the current one, then the new one twice
         login.onContextItemSelected(contextItem(1, alan));
@@ -138,7 +138,7 @@ public class LoginJobsTest {
         assertEquals("4321", stored("alan").Password);
 
         // Delete, once confirmed
-        login.onContextItemSelected(contextItem(0, indexOf("beth")));
+        login.onContextItemSelected(contextItem(0, row(login, "Beth")));
         AlertDialog delete = latestDialog();
         assertEquals(login.getString(R.string.deleteWelderConfirm), shadowOf(delete).getMessage().toString());
         click(delete, AlertDialog.BUTTON_POSITIVE);
@@ -174,21 +174,18 @@ public class LoginJobsTest {
         return null;
     }
 
-    /** The list follows the stored order, which the file system decides */
-    private static int indexOf(String username) throws Exception {
-        Welder[] welders = WelderManager.getInstance().getWelders();
-        for (int i = 0; i < welders.length; i++) {
-            if (welders[i].Username.equals(username)) return i;
-        }
-        throw new AssertionError(username);
+    /** The list row that shows the welder with this name */
+    private static int row(Login login, String name) {
+        ListView list = login.findViewById(R.id.user_list);
+        int row = 0;
+        while (!name.equals(((Map<?, ?>) list.getAdapter().getItem(row)).get("line1"))) row++;
+        return row;
     }
 
     /** Taps the row that shows Alan */
     private static void enterPassword(Login login, String password) {
         ListView list = login.findViewById(R.id.user_list);
-        int row = 0;
-        while (!"Alan".equals(((Map<?, ?>) list.getAdapter().getItem(row)).get("line1"))) row++;
-        shadowOf(list).performItemClick(row);
+        shadowOf(list).performItemClick(row(login, "Alan"));
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.password)).setText(password);
         click(dialog, AlertDialog.BUTTON_POSITIVE);
