@@ -59,7 +59,7 @@ public class BluetoothBufferedReader implements IBluetoothListener {
             case READY_FOR_MESSAGE:
                 // A copy is passed, so clearing the buffer afterwards leaves the interpreter's
                 // list intact.
-                List<Byte> message = getReadOnlyList();
+                List<Byte> message = getBufferCopy();
                 m_interpreter.received(message);
                 m_buffer.clear();
                 break;
@@ -106,7 +106,7 @@ public class BluetoothBufferedReader implements IBluetoothListener {
             return m_buffer.size() >= messageLength ? BufferActionResult.READY_FOR_MESSAGE : BufferActionResult.CONTINUE_BUFFERING;
         }
 
-        IMessageDescription.MessageCheckResult customCheckResult = messageDesc.customMessageCheck(getReadOnlyList());
+        IMessageDescription.MessageCheckResult customCheckResult = messageDesc.customMessageCheck(getBufferCopy());
         // A null custom result counts as ready.
         if (customCheckResult == null) {
             return BufferActionResult.READY_FOR_MESSAGE;
@@ -145,7 +145,7 @@ public class BluetoothBufferedReader implements IBluetoothListener {
     }
 
     @NonNull
-    private List<Byte> getReadOnlyList() {
+    private List<Byte> getBufferCopy() {
         // Shallow copy of the current buffer contents.
         return new ArrayList<>(m_buffer);
     }

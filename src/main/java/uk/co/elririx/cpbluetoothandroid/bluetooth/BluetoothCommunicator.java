@@ -71,7 +71,7 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
     /**
      * All connect and reconnect work is posted here and runs in order on one thread.
      */
-    private final Handler connectionThread;
+    private final Handler connectionHandler;
     /**
      * Set by disconnect and cleared by connect, so a reconnect loop still running makes no further
      * attempt after the user disconnects.
@@ -85,7 +85,7 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
         // until it is garbage collected.
         HandlerThread connectionHandlerThread = new HandlerThread("BluetoothCommunicator.connectionThread");
         connectionHandlerThread.start();
-        connectionThread = new Handler(connectionHandlerThread.getLooper());
+        connectionHandler = new Handler(connectionHandlerThread.getLooper());
     }
 
     /**
@@ -94,8 +94,8 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
     protected void finalize() {
 
         //Remove any pending callbacks.
-        connectionThread.removeCallbacksAndMessages(null);
-        connectionThread.getLooper().quit();
+        connectionHandler.removeCallbacksAndMessages(null);
+        connectionHandler.getLooper().quit();
     }
 
     @Override
@@ -109,9 +109,9 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
         disconnectRequested = false;
         // Returns at once. The callback is called from wherever device.connect reports, not from
         // the caller's thread.
-        connectionThread.post(() -> {
+        connectionHandler.post(() -> {
             ConnectionOptions defaultOptions = new ConnectionOptionsBuilder().build();
-            final ConnectionOptions options2 = options == null ? defaultOptions : options;
+            final ConnectionOptions effectiveOptions = options == null ? defaultOptions : options;
 
             // The reader is installed before connecting, so bytes arriving right after the
             // connection are not missed. The listener is read into a local once so a concurrent
@@ -124,7 +124,7 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
                 }
             });
 
-            device.connect(options2.timeout, throwable -> {
+            device.connect(effectiveOptions.timeout, throwable -> {
                 if (throwable != null) {
                     callback.connectComplete(throwable);
                     return;
@@ -224,7 +224,7 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
 
         // The loop starts on the connection thread, and its sleep blocks other posted connect
         // work.
-        connectionThread.post(() -> {
+        connectionHandler.post(() -> {
 
             tryReconnect.func = () -> {
 
@@ -273,7 +273,7 @@ public class BluetoothCommunicator implements IBluetoothCommunicator {
                         }
 
                         // The next attempt runs inside this connect callback rather than being
-                        // posted back to connectionThread.
+                        // posted back to connectionHandler.
                         tryReconnect.func.reconnect();
 
                     } else {

@@ -52,9 +52,9 @@ public class BluetoothDeviceExplorer extends BluetoothGattCallback {
         // connection.
         m_context = context.getApplicationContext();
 
-        HandlerThread connectionHandlerThread = new HandlerThread("SerialBluetoothDevice.ioThread");
-        connectionHandlerThread.start();
-        m_ioHandler = new Handler(connectionHandlerThread.getLooper());
+        HandlerThread ioHandlerThread = new HandlerThread("SerialBluetoothDevice.ioThread");
+        ioHandlerThread.start();
+        m_ioHandler = new Handler(ioHandlerThread.getLooper());
     }
 
     /**

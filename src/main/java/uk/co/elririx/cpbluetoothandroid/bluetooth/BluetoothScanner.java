@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.ParcelUuid;
@@ -39,12 +40,12 @@ public class BluetoothScanner implements IBluetoothScanner {
     private final Context m_context;
     private final DeviceDescription m_deviceDescription;
     private final BluetoothAdapter m_bluetoothAdapter;
-    @Nullable private ScanCallback m_scanHandler;
+    @Nullable private ScanCallback m_scanCallback;
     @Nullable private BluetoothAdapter.LeScanCallback m_leScanCallback;
-    @NonNull private final Handler m_scanHandlerThread;
+    @NonNull private final Handler m_scanHandler;
     /**
      * Addresses already handled since the last start(), compared ignoring case. Only tasks on
-     * m_scanHandlerThread touch it; start() clears it through that thread.
+     * m_scanHandler touch it; start() clears it through that thread.
      */
     @NonNull private final List<String> m_alreadyFoundAddresses = new ArrayList<>();
     /**
@@ -55,7 +56,7 @@ public class BluetoothScanner implements IBluetoothScanner {
 
 
 
-    @RequiresApi(18)
+    @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public BluetoothScanner(@NonNull Context context, @NonNull DeviceDescription deviceDescription) throws NoBluetoothService {
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         if ( bluetoothManager == null ) {
@@ -69,7 +70,7 @@ public class BluetoothScanner implements IBluetoothScanner {
         // found addresses never runs concurrently.
         HandlerThread scanHandlerThread = new HandlerThread("BluetoothScanner.scanHandler");
         scanHandlerThread.start();
-        m_scanHandlerThread = new Handler(scanHandlerThread.getLooper());
+        m_scanHandler = new Handler(scanHandlerThread.getLooper());
     }
 
     // Use for debugging only //
@@ -81,7 +82,7 @@ public class BluetoothScanner implements IBluetoothScanner {
     }
 
     /** Use to view peripherals broadcasting to the device prior to pairing */
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void explore(@NonNull ScanResultListener sri) throws BluetoothNotEnabledException {
         if (!canExplore) throw new RuntimeException("Do not use .explore in production. Set 'canExplore' to true to allow this method.");
         if(!m_bluetoothAdapter.isEnabled()) throw new BluetoothNotEnabledException();
@@ -89,7 +90,7 @@ public class BluetoothScanner implements IBluetoothScanner {
         // alongside the new one.
         stop();
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             _explore(sri);
         }
         else {
@@ -97,15 +98,14 @@ public class BluetoothScanner implements IBluetoothScanner {
         }
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private void _explore(@NonNull ScanResultListener sri) {
-        m_scanHandler = new ScanCallback(){
+        m_scanCallback = new ScanCallback(){
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
-                // Results with callback type 4 are dropped. All other results are forwarded
+                // Results for a lost match are dropped. All other results are forwarded
                 // without filtering.
-                int CALLBACK_NOT_IN_BATCH = 4;
-                if (callbackType != CALLBACK_NOT_IN_BATCH) {
+                if (callbackType != ScanSettings.CALLBACK_TYPE_MATCH_LOST) {
                     sri.onScanResult(result, BluetoothScanner.this);
                 }
             }
@@ -121,22 +121,22 @@ public class BluetoothScanner implements IBluetoothScanner {
             public void onScanFailed(int errorCode) {
             }
         };
-        m_bluetoothAdapter.getBluetoothLeScanner().startScan(m_scanHandler);
+        m_bluetoothAdapter.getBluetoothLeScanner().startScan(m_scanCallback);
     }
 
     /**
      * Begins to listen for remote bluetooth peripherals advertising the target service id
      * @param foundDeviceCallback Method called whenever a new device matching the service id is discovered
      */
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void start(@NonNull ScanDeviceCallback foundDeviceCallback) {
         // A scan still running is stopped first, so its callback is not left registered. Each start
         // begins with an empty found list, so devices reported by an earlier scan are reported
         // again.
         stop();
-        m_scanHandlerThread.post(m_alreadyFoundAddresses::clear);
+        m_scanHandler.post(m_alreadyFoundAddresses::clear);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             scan(foundDeviceCallback);
         }
         else {
@@ -146,21 +146,21 @@ public class BluetoothScanner implements IBluetoothScanner {
 
     /** Prevents new devices being discovered */
     @Override
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void stop() {
         // Drops result checks still queued from the current scan, so none reach the callback after
         // stopping.
-        m_scanHandlerThread.removeCallbacksAndMessages(null);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        m_scanHandler.removeCallbacksAndMessages(null);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // Returns early when no scan is registered, so repeated calls do nothing.
-            if ( m_scanHandler == null ) {
+            if ( m_scanCallback == null ) {
                 return;
             }
             final BluetoothLeScanner bluetoothScanner = m_bluetoothAdapter.getBluetoothLeScanner();
             if (bluetoothScanner != null) {
-                bluetoothScanner.stopScan(m_scanHandler);
+                bluetoothScanner.stopScan(m_scanCallback);
             }
-            m_scanHandler = null;
+            m_scanCallback = null;
         }
         else {
             if ( m_leScanCallback == null ) {
@@ -174,7 +174,7 @@ public class BluetoothScanner implements IBluetoothScanner {
     /// LEGACY ///
 
     /** Scan for the service uuid */
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void legacyScan(@NonNull ScanDeviceCallback foundDeviceCallback) {
         // The legacy path filters only by service id. It ignores the MAC address and the found
         // list, so the callback can fire more than once for the same device.
@@ -182,8 +182,7 @@ public class BluetoothScanner implements IBluetoothScanner {
                 m_deviceDescription.getServiceIdParcel().getUuid()
         };
         m_leScanCallback = (device, rssi, scanRecord) -> {
-            IBluetoothDevice cpbtDevice = wrapDevice(device);
-            foundDeviceCallback.foundDevice(cpbtDevice, null, BluetoothScanner.this);
+            foundDeviceCallback.foundDevice(wrapDevice(device), null, BluetoothScanner.this);
         };
         m_bluetoothAdapter.startLeScan(uuids, m_leScanCallback);
     }
@@ -223,14 +222,13 @@ public class BluetoothScanner implements IBluetoothScanner {
 
     /// CONTEMPORARY ///
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private void scan(@NonNull ScanDeviceCallback scanDeviceCallback) {
-        m_scanHandler = new ScanCallback(){
+        m_scanCallback = new ScanCallback(){
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
-                // Same exclusion of callback type 4 as in _explore.
-                int CALLBACK_NOT_IN_BATCH = 4;
-                if (callbackType != CALLBACK_NOT_IN_BATCH) {
+                // Same exclusion of a lost match as in _explore.
+                if (callbackType != ScanSettings.CALLBACK_TYPE_MATCH_LOST) {
                     checkScanResult(result, scanDeviceCallback);
                 }
             }
@@ -244,7 +242,7 @@ public class BluetoothScanner implements IBluetoothScanner {
 
             @Override
             public void onScanFailed(int errorCode) {
-                // Stopping first clears m_scanHandler and any queued checks before the app is told
+                // Stopping first clears m_scanCallback and any queued checks before the app is told
                 // of the failure. The failure arrives with a null device.
                 stop();
                 scanDeviceCallback.foundDevice(null,
@@ -277,8 +275,7 @@ public class BluetoothScanner implements IBluetoothScanner {
             filtersList.add(filterBuilder.build());
         }
 
-        ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
-        ScanSettings scanSettings = settingsBuilder.build();
+        ScanSettings scanSettings = new ScanSettings.Builder().build();
 
         // The LE scanner is null while the adapter is switched off; the caller is told as for a
         // failed scan.
@@ -287,13 +284,13 @@ public class BluetoothScanner implements IBluetoothScanner {
             scanDeviceCallback.foundDevice(null, new BluetoothNotEnabledException(), BluetoothScanner.this);
             return;
         }
-        bluetoothScanner.startScan(filtersList, scanSettings, m_scanHandler);
+        bluetoothScanner.startScan(filtersList, scanSettings, m_scanCallback);
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private void checkScanResult(@NonNull ScanResult result, @NonNull ScanDeviceCallback scanDeviceCallback) {
         // All checks run on the scan handler thread, in arrival order.
-        m_scanHandlerThread.post(() -> {
+        m_scanHandler.post(() -> {
             ScanRecord scanRecord = result.getScanRecord();
             if ( scanRecord == null ) {
                 return;
@@ -320,14 +317,14 @@ public class BluetoothScanner implements IBluetoothScanner {
     }
 
     /** Private wrapper for BluetoothDevice with the target service id */
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private IBluetoothDevice wrapDevice(BluetoothDevice device) {
         return new SerialBluetoothDevice(device, m_deviceDescription, m_context);
     }
 
     // HELPERS //
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean alreadyProcessedScanResult(String macAddress) {
         for (String foundMacAddress : m_alreadyFoundAddresses) {
             if (macAddress.equalsIgnoreCase(foundMacAddress)) {
@@ -338,14 +335,14 @@ public class BluetoothScanner implements IBluetoothScanner {
         return false;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean isTargetDeviceMacAddress(String macAddress) {
         // equalsIgnoreCase returns false for a null argument, so with no MAC address set this
         // never matches.
         return macAddress.equalsIgnoreCase(m_deviceDescription.getMacAddress());
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean containsTargetServiceId(ScanRecord scanRecord) {
         ParcelUuid targetServiceId = m_deviceDescription.getServiceIdParcel();
 

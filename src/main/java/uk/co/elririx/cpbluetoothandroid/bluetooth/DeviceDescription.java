@@ -33,7 +33,7 @@ public class DeviceDescription {
     public DeviceDescription( @NonNull UUID serviceId,
                               @NonNull UUID readId,
                               @NonNull UUID writeId) {
-        this(serviceId, readId, writeId, (String)null);
+        this(serviceId, readId, writeId, null);
     }
 
     @NonNull

@@ -66,19 +66,18 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
     @Override
     public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
 
-        final int state = newState;
         // A write still waiting for its acknowledgement is let go when the link drops.
-        if (state == BluetoothGatt.STATE_DISCONNECTED) {
+        if (newState == BluetoothGatt.STATE_DISCONNECTED) {
             m_writeAcknowledged.release();
         }
 
         // Connection changes are handled on the io thread so they run in order with writes,
         // discovery handling and the reader runnables, which are all posted to the same handler.
         m_ioHandler.post(() -> {
-            lastKnownConnectionState = state;
-            logVerbose("Connection state changed " + String.valueOf(state));
+            lastKnownConnectionState = newState;
+            logVerbose("Connection state changed " + String.valueOf(newState));
 
-            switch (state) {
+            switch (newState) {
                 case BluetoothGatt.STATE_CONNECTED: {
                     // On a reconnect the write characteristic from the earlier session is still
                     // set, so the connect callback completes at once without repeating service
@@ -203,13 +202,13 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
 
         // API 23 and later expose the transport overload directly. Earlier levels reach it through
         // reflection and use the three-argument form if the lookup or the call throws.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             m_gatt = m_bluetoothDevice.connectGatt(m_context, false, this, BluetoothDevice.TRANSPORT_LE);
         }else{
             try {
                 // Look up the transport-aware overload at runtime; fall back to the plain one if absent
                 Method connectGatt = m_bluetoothDevice.getClass().getMethod("connectGatt", Context.class, boolean.class, BluetoothGattCallback.class, int.class);
-                m_gatt = (BluetoothGatt) connectGatt.invoke(m_bluetoothDevice, m_context, false, this, 2);
+                m_gatt = (BluetoothGatt) connectGatt.invoke(m_bluetoothDevice, m_context, false, this, BluetoothDevice.TRANSPORT_LE);
             } catch (Exception e) {
                 m_gatt = m_bluetoothDevice.connectGatt(m_context, false, this);
             }
@@ -218,8 +217,7 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
         // The timeout is armed on every connect. Success, an error or disconnect removes it, so the
         // callback hears no timeout after any of them.
         m_timeoutHandler.postDelayed(() -> {
-            ConnectionTimeoutException exception = new ConnectionTimeoutException(m_deviceDescription);
-            connectCallback.connectComplete(exception);
+            connectCallback.connectComplete(new ConnectionTimeoutException(m_deviceDescription));
         }, timeoutMilliseconds);
     }
 
@@ -395,18 +393,16 @@ class SerialBluetoothDevice extends BluetoothGattCallback implements IBluetoothD
 
         BluetoothGattCharacteristic readCharacteristic = getReadCharacteristic(service);
         if (readCharacteristic == null) {
-            Throwable t = new ReadCharacteristicNotFound(service.getCharacteristics(),
-                    m_deviceDescription);
-            notifyConnectionError(t);
+            notifyConnectionError(new ReadCharacteristicNotFound(service.getCharacteristics(),
+                    m_deviceDescription));
             return;
         }
         logVerbose("Found read characteristic");
 
         BluetoothGattCharacteristic writeCharacteristic = getWriteCharacteristic(service);
         if (writeCharacteristic == null) {
-            Throwable t = new WriteCharacteristicNotFound(service.getCharacteristics(),
-                    m_deviceDescription);
-            notifyConnectionError(t);
+            notifyConnectionError(new WriteCharacteristicNotFound(service.getCharacteristics(),
+                    m_deviceDescription));
             return;
         }
         logVerbose("Found write characteristic");

@@ -40,7 +40,7 @@ public class ConsoleLog implements IBluetoothDebugLog{
     public void error(@NonNull String tag, @Nullable Throwable throwable, @Nullable String message) {
 
         // For a null throwable this is an empty string, so the Stack section is then blank.
-        final String log = Log.getStackTraceString(throwable);
+        final String stackTrace = Log.getStackTraceString(throwable);
         String cause = "";
 
         if(throwable != null)
@@ -53,7 +53,7 @@ public class ConsoleLog implements IBluetoothDebugLog{
         if(cause.isEmpty())
             cause = "No cause (error and message are null)";
 
-        final String error = "Cause: " + cause + "\n\nStack: " + log;
+        final String error = "Cause: " + cause + "\n\nStack: " + stackTrace;
         Log.e(getAndroidLogTag(tag), error);
     }
 
