@@ -56,9 +56,9 @@ public interface ITorqueWrench {
 		@Nullable private final T m_result;
 		@Nullable private final Throwable m_error;
 
-		Result(@NonNull ITorqueWrench torqueWrench, @Nullable T t, @Nullable Throwable error){
+		Result(@NonNull ITorqueWrench torqueWrench, @Nullable T result, @Nullable Throwable error){
 			m_torqueWrench = torqueWrench;
-			m_result = t;
+			m_result = result;
 			m_error = error;
 		}
 
@@ -93,6 +93,6 @@ public interface ITorqueWrench {
 
 	@FunctionalInterface
 	interface ResultReceiver<T> {
-		void receivedResult(Result<T> resultReceiver);
+		void receivedResult(Result<T> result);
 	}
 }

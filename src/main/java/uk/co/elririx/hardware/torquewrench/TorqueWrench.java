@@ -45,7 +45,7 @@ public class TorqueWrench implements ITorqueWrench{
 	private static final String crLf = "\r\n";
 	public static final UUID TORQUE_WRENCH_SERVICE = UUID.fromString("1d5688de-866d-3aa4-ec46-a1bddb37ecf6");
 	public static final UUID TORQUE_WRENCH_READ_CHARACTERISTIC = UUID.fromString("AF20FBAC-2518-4998-9AF7-AF42540731B3");
-	public static final UUID TORQUE_WRENCH_WRITE_CHARACERISTIC = UUID.fromString("AF20FBAC-2518-4998-9AF7-AF42540731B3");
+	public static final UUID TORQUE_WRENCH_WRITE_CHARACTERISTIC = UUID.fromString("AF20FBAC-2518-4998-9AF7-AF42540731B3");
 
 	@Nullable
 	private ITorqueWrenchTransaction currentTransaction;
@@ -58,7 +58,7 @@ public class TorqueWrench implements ITorqueWrench{
 	 * Identifies the wrench service and its read and write characteristics; passed to the scanner.
 	 */
 	public static DeviceDescription DeviceDescription(){
-		return new DeviceDescription(TORQUE_WRENCH_SERVICE, TORQUE_WRENCH_READ_CHARACTERISTIC, TORQUE_WRENCH_WRITE_CHARACERISTIC);
+		return new DeviceDescription(TORQUE_WRENCH_SERVICE, TORQUE_WRENCH_READ_CHARACTERISTIC, TORQUE_WRENCH_WRITE_CHARACTERISTIC);
 	}
 
 	/**
@@ -154,12 +154,10 @@ public class TorqueWrench implements ITorqueWrench{
 	@Override
 	public void setTorqueTarget(@NonNull TorqueTarget torqueTarget, @NonNull ResultReceiver<TorqueTarget> resultReceiver) {
 
-		TorqueTargetTransaction transaction = new TorqueTargetTransaction(torqueTarget,
+		performTransaction(new TorqueTargetTransaction(torqueTarget,
 				wrapSuccess(resultReceiver),
 				wrapError(resultReceiver)
-		);
-
-		performTransaction(transaction);
+		));
 	}
 
 	@Override
@@ -184,8 +182,7 @@ public class TorqueWrench implements ITorqueWrench{
 	 */
 	private <T> ITorqueWrenchMessageConsumer.ParsedMessageReceiver<T> wrapSuccess(@NonNull ResultReceiver<T> resultReceiver){
 		return t -> {
-			Result<T> result = new Result<>(this, t, null);
-			resultReceiver.receivedResult(result);
+			resultReceiver.receivedResult(new Result<>(this, t, null));
 		};
 	}
 
@@ -194,8 +191,7 @@ public class TorqueWrench implements ITorqueWrench{
 	 */
 	private <T> TorqueWrenchMessageListener.ErrorHandler wrapError(@NonNull ResultReceiver<T> resultReceiver){
 		return throwable -> {
-			Result<T> result = new Result<>(this, null, throwable);
-			resultReceiver.receivedResult(result);
+			resultReceiver.receivedResult(new Result<>(this, null, throwable));
 		};
 	}
 

@@ -15,7 +15,7 @@ import uk.co.elririx.hardware.torquewrench.commands.ITorqueWrenchTransaction;
  */
 public class TorqueWrenchMessageListener implements DefaultBluetoothInterpreter.IMessageListener{
 
-	@NonNull private String m_eotPatttern;
+	@NonNull private String m_eolPattern;
 	@Nullable private ITorqueWrenchMessageConsumer m_messageConsumer = null;
 	@Nullable private ErrorHandler m_errorHandler = null;
 
@@ -25,7 +25,7 @@ public class TorqueWrenchMessageListener implements DefaultBluetoothInterpreter.
 	}
 
 	TorqueWrenchMessageListener(@NonNull String eolPattern){
-		m_eotPatttern = eolPattern;
+		m_eolPattern = eolPattern;
 	}
 
 	public void prepareTransaction(@NonNull ITorqueWrenchTransaction transaction){

@@ -30,8 +30,7 @@ public class CalibrationDateParser implements ITorqueWrenchMessageConsumer<Calib
             if(m_resultReceiver != null)
                 {
                     // An uncalibrated reply is delivered as a CalibrationDate whose date is null.
-                    CalibrationDate calibrationDate = new CalibrationDate(null);
-                    m_resultReceiver.received(calibrationDate);
+                    m_resultReceiver.received(new CalibrationDate(null));
                 }
     }
 

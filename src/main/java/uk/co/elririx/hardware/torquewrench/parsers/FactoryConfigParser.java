@@ -40,13 +40,13 @@ public class FactoryConfigParser implements ITorqueWrenchMessageConsumer<Factory
             return;
 
         // Fields are taken by position, one per line.
-        String name = getValue(lines[0]);
-        String type = getValue(lines[1]);
-        String serial = getValue(lines[2]);
-        String version = getValue(lines[3]);
-        String calDate = getValue(lines[4]);
+        String serialNumber = getValue(lines[0]);
+        String partNumber = getValue(lines[1]);
+        String versionNumber = getValue(lines[2]);
+        String wireless = getValue(lines[3]);
+        String capacity = getValue(lines[4]);
 
-        FactoryConfig config = new FactoryConfig(name, type, serial, version, calDate);
+        FactoryConfig config = new FactoryConfig(serialNumber, partNumber, versionNumber, wireless, capacity);
         // The reply is complete, so a later reply starts from an empty buffer.
         m_buffer.setLength(0);
 

@@ -6,7 +6,7 @@ import uk.co.elririx.hardware.torquewrench.ITorqueWrenchMessageConsumer;
 import uk.co.elririx.hardware.torquewrench.models.GetReadingNumberResponse;
 
 /**
- * Expects "prefix:vibration,ble". For example, "OK:3,7" gives vibration 3 and BLE 7.
+ * Expects "prefix:currentReading,totalReadings". For example, "OK:3,7" gives reading 3 of 7.
  */
 public class GetReadingNumberResponseParser implements ITorqueWrenchMessageConsumer<GetReadingNumberResponse>
 {
@@ -24,14 +24,14 @@ public class GetReadingNumberResponseParser implements ITorqueWrenchMessageConsu
         if (datas.length < 2)
             throw new BodyParseException(message);
 
-        String vibration = datas[0];
-        String ble = datas[1];
+        String currentReading = datas[0];
+        String totalReadings = datas[1];
 
         // Spaces inside the fields are not trimmed, so "3, 7" throws NumberFormatException.
-        int vibrationNumber = Integer.parseInt(vibration);
-        int bleNumber = Integer.parseInt(ble);
+        int currentReadingNumber = Integer.parseInt(currentReading);
+        int totalNumberOfReadings = Integer.parseInt(totalReadings);
 
-        GetReadingNumberResponse parsed = new GetReadingNumberResponse(vibrationNumber, bleNumber);
+        GetReadingNumberResponse parsed = new GetReadingNumberResponse(currentReadingNumber, totalNumberOfReadings);
         // setResultReceiver must be called before consume, because the receiver is not
         // null-checked.
         m_parsedMessageReceiver.received(parsed);

@@ -71,9 +71,8 @@ public class TargetResponseParser implements ITorqueWrenchMessageConsumer<Torque
         boolean auditMode = false;
         try
         {
-            int b = getInt(AUDIT_MODE_KEY, datas);
             // Only the value 1 enables audit mode. Any other integer leaves it off.
-            auditMode = b == 1;
+            auditMode = getInt(AUDIT_MODE_KEY, datas) == 1;
         }
         catch (Exception e)
         {

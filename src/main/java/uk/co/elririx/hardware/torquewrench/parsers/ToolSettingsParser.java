@@ -44,9 +44,8 @@ public class ToolSettingsParser implements ITorqueWrenchMessageConsumer<ToolSett
         String sleepAfterTime = getLineWithKey(ToolSettings.Key.SleepAfter, lines);
         String angleDisplay = getLineWithKey(ToolSettings.Key.AngleDisplay, lines);
         String angleAndTorqueZeroEnabled = getLineWithKey(ToolSettings.Key.AutoZero, lines);
-        // The ActiveFrom line supplies the torque offset. The argument order below must match the
-        // ToolSettings constructor.
-        String torqueOffset = getLineWithKey(ToolSettings.Key.ActiveFrom, lines);
+        // The argument order below must match the ToolSettings constructor.
+        String activeFrom = getLineWithKey(ToolSettings.Key.ActiveFrom, lines);
         String vibrate = getLineWithKey(ToolSettings.Key.Vibrate, lines);
         String wirelessStatus = getLineWithKey(ToolSettings.Key.Wireless, lines);
         String nodeNumber = getLineWithKey(ToolSettings.Key.NodeNumber, lines);
@@ -70,7 +69,7 @@ public class ToolSettingsParser implements ITorqueWrenchMessageConsumer<ToolSett
                         getInt(sleepAfterTime),
                         getBool(angleDisplay),
                         getBool(angleAndTorqueZeroEnabled),
-                        getFloat(torqueOffset),
+                        getFloat(activeFrom),
                         getBool(vibrate),
                         getBool(wirelessStatus),
                         getInt(nodeNumber),
@@ -141,12 +140,12 @@ public class ToolSettingsParser implements ITorqueWrenchMessageConsumer<ToolSett
     private ToolSettings.TorqueWrenchDateFormat getDateFormat(String settingLine) throws BodyParseException
     {
         int code = getInt(settingLine);
-        ToolSettings.TorqueWrenchDateFormat[] statuses = ToolSettings.TorqueWrenchDateFormat.values();
+        ToolSettings.TorqueWrenchDateFormat[] formats = ToolSettings.TorqueWrenchDateFormat.values();
         // The code is used as the enum ordinal, so the declaration order of TorqueWrenchDateFormat
         // must match the tool's codes.
         if(!ToolSettings.TorqueWrenchDateFormat.isValidToolSettingsDateFormat(code))
             throw new BodyParseException("TorqueWrench date format is not valid: " + settingLine);
-        return statuses[code];
+        return formats[code];
     }
 
     /**
@@ -161,9 +160,9 @@ public class ToolSettingsParser implements ITorqueWrenchMessageConsumer<ToolSett
             if(parts.length < 2)
                 continue;
 
-            String number = parts[0];
+            String numberAndKey = parts[0];
 
-            String[] datas = number.split("\\(");
+            String[] datas = numberAndKey.split("\\(");
             if(datas.length < 2)
                 continue;
 

@@ -55,7 +55,7 @@ public class TorqueFinalResultResponseParser implements ITorqueWrenchMessageCons
         String angleStatusString = datas[nextDataIndex].trim();
         nextDataIndex++;
 
-        String numberOfReadings = datas[nextDataIndex].trim();
+        String readingNumberString = datas[nextDataIndex].trim();
         nextDataIndex++;
 
         String finalResultOkString = datas[nextDataIndex].trim();
@@ -66,11 +66,11 @@ public class TorqueFinalResultResponseParser implements ITorqueWrenchMessageCons
         boolean torqueStatusOk = parseBool(torqueStatusString);
         float angle = Float.parseFloat(angleString);
         boolean angleStatusOk = parseBool(angleStatusString);
-        int numOfReadings = Integer.parseInt(numberOfReadings);
+        int readingNumber = Integer.parseInt(readingNumberString);
         boolean finalOk = parseBool(finalResultOkString);
 
         TorqueResultResponse resultResponse = new TorqueResultResponse(peakT, angle);
-        TorqueFinalResultResponse parsed = new TorqueFinalResultResponse(resultResponse, torqueStatusOk, angleStatusOk, numOfReadings, finalOk);
+        TorqueFinalResultResponse parsed = new TorqueFinalResultResponse(resultResponse, torqueStatusOk, angleStatusOk, readingNumber, finalOk);
         if(m_receiver != null)
         {
             BluetoothLogger.GetInstance().debug("TorqueFinalResultResponseParser", "Successfully parsed message " + message);
