@@ -140,7 +140,7 @@ public class ArcProgress extends View {
      * The arc's sweep in degrees, centred on the top, so 220 leaves a 140 degree opening at the
      * bottom.
      */
-    public void setArcAnge(float arcAngle) {
+    public void setArcAngle(float arcAngle) {
         this.arcAngle = arcAngle;
         invalidate();
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import uk.co.elririx.cphelpers.MessageBoxHelper;
 import uk.co.elririx.smarttorque.base.BaseActivity;
 import uk.co.elririx.smarttorque.managers.WelderManager;
+import uk.co.elririx.smarttorque.objects.Common;
 
 @SuppressWarnings("FieldCanBeLocal")
 public class AddNewUser extends BaseActivity {
@@ -47,22 +48,21 @@ public class AddNewUser extends BaseActivity {
             }
         }
         if (errorCount == 0) {
-            EditText passwordField1 = findViewById(R.id.localpassword);
-            EditText passwordField2 = findViewById(R.id.localpasswordconfirm);
+            EditText localPasswordField = findViewById(R.id.localpassword);
+            EditText localPasswordConfirmField = findViewById(R.id.localpasswordconfirm);
 
-            passwordField2.setError(null);
-            if (!passwordField1.getText().toString().equals(passwordField2.getText().toString())) {
-                passwordField2.setError(getResources().getText(R.string.passwordsDoNotMatch).toString());
+            localPasswordConfirmField.setError(null);
+            if (!localPasswordField.getText().toString().equals(localPasswordConfirmField.getText().toString())) {
+                localPasswordConfirmField.setError(getResources().getText(R.string.passwordsDoNotMatch).toString());
             }else {
                 // Username and password are trimmed before sending. The local password is used
                 // untrimmed.
                 String username = ((EditText) findViewById(R.id.username)).getText().toString().trim();
                 String password = ((EditText) findViewById(R.id.password)).getText().toString().trim();
 
-                DownloadWelderAsync asyncTask = new DownloadWelderAsync();
                 // Passed as one pair: doInBackground reads [0][0] as the username and [0][1] as
                 // the password.
-                asyncTask.execute(new String[][] { { username, password } });
+                new DownloadWelderAsync().execute(new String[][] { { username, password } });
             }
         }
     }
@@ -118,8 +118,7 @@ public class AddNewUser extends BaseActivity {
                     public void run() {
                         // WelderException supplies its own description instead of the exception
                         // message.
-                        MessageBoxHelper messageBoxHelper = new MessageBoxHelper(AddNewUser.this);
-                        messageBoxHelper.showMessageBox(e.getErrorDescription(), null, null);
+                        new MessageBoxHelper(AddNewUser.this).showMessageBox(e.getErrorDescription(), null, null);
                     }
                 });
 
@@ -127,8 +126,7 @@ public class AddNewUser extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        MessageBoxHelper messageBoxHelper = new MessageBoxHelper(AddNewUser.this);
-                        messageBoxHelper.showMessageBox(e.getMessage(), null, null);
+                        new MessageBoxHelper(AddNewUser.this).showMessageBox(e.getMessage(), null, null);
                     }
                 });
             }
@@ -156,12 +154,11 @@ public class AddNewUser extends BaseActivity {
                                 }
                             };
 
-                            MessageBoxHelper msgBox = new MessageBoxHelper(AddNewUser.this);
-                            msgBox.showMessageBox(getResources().getString(R.string.downloadedWelder), callback);
+                            new MessageBoxHelper(AddNewUser.this).showMessageBox(getResources().getString(R.string.downloadedWelder), callback);
                         }
                     });
                 } catch(Exception e){
-                    Log.e("SmartTorque_main", "Error adding welder", e);
+                    Log.e(Common.TAG, "Error adding welder", e);
                     new MessageBoxHelper(AddNewUser.this).showMessageBox(e.getMessage(), null, null);
                 }
             }

@@ -140,8 +140,7 @@ public class Diagnostics extends BaseActivity {
      */
     public void onFinish(View v) {
         if (!NetworkHelper.isNetworkAvailable(Diagnostics.this)) {
-            MessageBoxHelper msgBox = new MessageBoxHelper(Diagnostics.this);
-            msgBox.showMessageBox("A network connection is required to upload the log file");
+            new MessageBoxHelper(Diagnostics.this).showMessageBox("A network connection is required to upload the log file");
 
             return;
         }
@@ -239,9 +238,7 @@ public class Diagnostics extends BaseActivity {
     void setTorqueValue(Runnable onComplete) {
         addLogEntry("Setting torque value...");
 
-        TorqueTarget target = getTorqueTarget();
-
-        torqueWrench.setTorqueTarget(target, result -> {
+        torqueWrench.setTorqueTarget(getTorqueTarget(), result -> {
             if (result.isErrored()) {
                 addLogEntry(result.getError().getMessage(), Diagnostics.LogType.error);
 
@@ -390,28 +387,28 @@ public class Diagnostics extends BaseActivity {
         // Stored before the display update is queued, so the upload copy does not wait for the UI.
         logElements.add(log);
 
-        String string = log;
+        String displayedLog = log;
 
         runOnUiThread(() -> {
-            String format = "";
+            String colour = "";
 
             switch (logType)
             {
                 case error:
                     // Red
-                    format = "ff0000";
+                    colour = "ff0000";
                     break;
                 case verbose:
                     // Blue
-                    format = "0000ff";
+                    colour = "0000ff";
                     break;
                 case info:
                     // Black
-                    format = "000000";
+                    colour = "000000";
                     break;
             }
 
-            String out = String.format("<font color=#%s>%s</font><br/>", format, string);
+            String out = String.format("<font color=#%s>%s</font><br/>", colour, displayedLog);
 
             logview.append(Html.fromHtml(out));
 
@@ -420,10 +417,10 @@ public class Diagnostics extends BaseActivity {
             if (layout != null) {
                 // Example: last line bottom 1200, scrollY 400, height 600 gives 200, so the view
                 // scrolls 200 px down. Zero or negative values leave it where it is.
-                int scrollAmout = layout.getLineBottom(logview.getLineCount() - 1) - logview.getScrollY() - logview.getHeight();
+                int scrollAmount = layout.getLineBottom(logview.getLineCount() - 1) - logview.getScrollY() - logview.getHeight();
 
-                if (scrollAmout > 0) {
-                    logview.scrollBy(0, scrollAmout);
+                if (scrollAmount > 0) {
+                    logview.scrollBy(0, scrollAmount);
                 }
             }
         });
@@ -494,15 +491,15 @@ public class Diagnostics extends BaseActivity {
             });
 
             try {
-                String url = Common.ApplyTrackingDetailsToUrl(Diagnostics.this, Config.DEFAULT_SERVER + "JointManagerAjaxHandler.axd?operation=save_debug_log");
+                String url = Common.ApplyTrackingDetailsToUrl(Diagnostics.this, Common.URL_DIAGNOSTICS);
                 // Tracking details are applied first, then the filename parameter is appended.
                 url += String.format("&filename=%s", uploadFilename);
 
                 // Upload the log to the server
-                MediaType MEDIA_TYPE_MARKDOWN
+                MediaType MEDIA_TYPE_PLAIN_TEXT
                         = MediaType.parse("text/plain; charset=utf-8");
 
-                RequestBody body = RequestBody.create(MEDIA_TYPE_MARKDOWN, log);
+                RequestBody body = RequestBody.create(MEDIA_TYPE_PLAIN_TEXT, log);
                 Request request = new Request.Builder()
                         .url(url)
                         .post(body)

@@ -70,7 +70,7 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
     @BindView(R.id.torqueGaugeRange)
     TextView torqueGaugeRange;
 
-    SmartFormManager smartFormManager = new SmartFormManager(this,this,8);
+    SmartFormManager smartFormManager = new SmartFormManager(this,this,Common.REQUEST_SMARTFORMS);
 
     ArcProgress innerView;
     int defaultTextColour;
@@ -153,9 +153,9 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 2 is the camera capture started in completeJob. Other codes are left to
+        // REQUEST_CAMERA_PIC is the camera capture started in completeJob. Other codes are left to
         // super.
-        if (requestCode == 2 && resultCode == RESULT_OK) {
+        if (requestCode == Common.REQUEST_CAMERA_PIC && resultCode == RESULT_OK) {
             String tempFilePathImport;
             try {
                 tempFilePathImport = getPhotoTempFile(getContextJob()).getAbsolutePath();
@@ -174,7 +174,7 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
                 // Fits within 1280x1280 keeping proportions, saved as JPEG at quality 70. For
                 // example, a 4000x3000 photo becomes 1280x960.
                 BitmapHelper.createScaledBitmapProportional(tempFilePathImport, photoExportFile.getAbsolutePath(),
-                        1280, 1280,
+                        Common.MAX_IMAGE_SIZE, Common.MAX_IMAGE_SIZE,
                         Bitmap.CompressFormat.JPEG, 70);
 
                 // Set only after the scaled copy was written. An exception leaves it false, so the
@@ -197,14 +197,14 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
         liveTorqueTimer.shutdownNow();
         if (currentScanner != null)
             currentScanner.stop();
-        disconnectedTorqueWrench();
+        disconnectTorqueWrench();
         // Callbacks that arrive later see a null job, and handleStateChange and torqueNextBolt
         // return without doing anything.
         JobManager.getInstance().setContextJob(null);
         super.onDestroy();
     }
 
-    private void disconnectedTorqueWrench()
+    private void disconnectTorqueWrench()
     {
         if(connectedTorqueWrench != null)
         {
@@ -251,7 +251,7 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, getUriFromPath(getPhotoTempFile(getContextJob())));
                 // Lets the camera app write to the output URI.
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                startActivityForResult(takePictureIntent,2);
+                startActivityForResult(takePictureIntent,Common.REQUEST_CAMERA_PIC);
             }
             catch (Exception e)
             {
@@ -369,10 +369,10 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
 
                                     Toast.makeText(that, "Connected to torque wrench OK", Toast.LENGTH_SHORT).show();
 
-                                    HyperLog.v("SmartTorque_main", that.getContextJob().toString());
-                                    HyperLog.v("SmartTorque_main", String.format("Number of bolts: %d", that.getContextJob().NumberOfBolts));
-                                    HyperLog.v("SmartTorque_main", String.format("Torque value: %.2f", that.getContextJob().TorqueValue));
-                                    HyperLog.v("SmartTorque_main", String.format("Torque order: %s", Arrays.toString(that.torqueGauge.getTorqueOrder())));
+                                    HyperLog.v(Common.TAG, that.getContextJob().toString());
+                                    HyperLog.v(Common.TAG, String.format("Number of bolts: %d", that.getContextJob().NumberOfBolts));
+                                    HyperLog.v(Common.TAG, String.format("Torque value: %.2f", that.getContextJob().TorqueValue));
+                                    HyperLog.v(Common.TAG, String.format("Torque order: %s", Arrays.toString(that.torqueGauge.getTorqueOrder())));
 
                                     // Stored only after the factory config succeeds. Until then
                                     // handleStateChange treats the wrench as not connected.
@@ -458,15 +458,15 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
         TorqueGauge.BoltData[] boltData = new TorqueGauge.BoltData[job.NumberOfBolts];
 
         for (int b = 0; b < boltData.length; b++) {
-            boltData[b] = setupBoltData(new TorqueGauge.BoltData(new PolygonalDrawable(6)));
+            boltData[b] = setupBoltData(new TorqueGauge.BoltData(new PolygonalDrawable(TorqueGauge.SIDES_HEXAGON)));
         }
 
         torqueGauge.setBoltData(boltData);
 
-        HyperLog.v("SmartTorque_main", String.format(".setupTorqueGauge: target = %.2f",job.TorqueValue));
-        HyperLog.v("SmartTorque_main", String.format(".setupTorqueGauge: setMax = %d",(int)(job.TorqueValue * 2)));
-        HyperLog.v("SmartTorque_main", String.format(".setupTorqueGauge: setThresholdMinValue = %d",(int)Math.floor(job.getMinimumTorque())));
-        HyperLog.v("SmartTorque_main", String.format(".setupTorqueGauge: setThresholdMaxValue = %d",(int)Math.ceil(job.getMaximumTorque())));
+        HyperLog.v(Common.TAG, String.format(".setupTorqueGauge: target = %.2f",job.TorqueValue));
+        HyperLog.v(Common.TAG, String.format(".setupTorqueGauge: setMax = %d",(int)(job.TorqueValue * 2)));
+        HyperLog.v(Common.TAG, String.format(".setupTorqueGauge: setThresholdMinValue = %d",(int)Math.floor(job.getMinimumTorque())));
+        HyperLog.v(Common.TAG, String.format(".setupTorqueGauge: setThresholdMaxValue = %d",(int)Math.ceil(job.getMaximumTorque())));
 
         // Setup central gauge value
         innerView = new ArcProgress(this);
@@ -484,7 +484,7 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
         innerView.setUnfilledProgressIndicatorWidth(5);
         innerView.setStrokeWidth(55);
         innerView.setStrokeCap(Paint.Cap.BUTT);
-        innerView.setArcAnge(220);
+        innerView.setArcAngle(220);
         // Thresholds are truncated to int. For example, a maximum of 49.6 becomes 49, while the
         // log above uses ceil and shows 50.
         innerView.setThresholdMinValue((int)job.getMinimumTorque());
@@ -525,7 +525,7 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
         AlertDialog.Builder deviceSelectorBuilder = new AlertDialog.Builder(this);
         View deviceSelectorView = getLayoutInflater().inflate(R.layout.layout_picker_device, null);
 
-        ListView deviceSelectorDevices = (ListView)deviceSelectorView.findViewById(R.id.layout_picker_device_list);
+        ListView deviceSelectorDevices = deviceSelectorView.findViewById(R.id.layout_picker_device_list);
 
         deviceSelectorBuilder.setView(deviceSelectorView);
         deviceSelectorBuilder.setTitle("Searching for devices...");
@@ -558,12 +558,12 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
         deviceSelectorDevices.setClickable(true);
         deviceSelectorDevices.setAdapter(discoveredDevices);
         deviceSelectorDevices.setOnItemClickListener((parent, view, position, id) -> {
-            BluetoothDeviceContainer selectedDevice = that.discoveredDevices.getItem(position);
+            BluetoothDeviceContainer selectedDeviceContainer = that.discoveredDevices.getItem(position);
 
             if(that.currentScanner != null)
                 that.currentScanner.stop();
             that.deviceSelectorDialog.dismiss();
-            that.selectedDevice = selectedDevice.device;
+            that.selectedDevice = selectedDeviceContainer.device;
             that.handleStateChange();
         });
 
@@ -576,7 +576,7 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
                 }
                 else
                 {
-                    Log.v("SmartTorque_main",String.format("Device: %s",device.getName()));
+                    Log.v(Common.TAG,String.format("Device: %s",device.getName()));
                     that.discoveredDevices.add(new BluetoothDeviceContainer(device));
                 }
             });
@@ -588,10 +588,8 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
      */
     private TorqueTarget getTorqueTarget()
     {
-        TorqueTarget target = new TorqueTarget(
+        return new TorqueTarget(
                 Unit.NEWTON_METER, 0, 0, getContextJob().TorqueValue, false, 0);
-
-        return target;
     }
 
     /**
@@ -607,7 +605,7 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
             if (getContextJob().allBoltsTorqued()) {
                 // The wrench is released after the last bolt, and handleStateChange then moves to
                 // completion.
-                disconnectedTorqueWrench();
+                disconnectTorqueWrench();
 
                 handleStateChange();
             } else if (connectedTorqueWrench != null && connectedTorqueWrench.isConnected()) {
@@ -622,7 +620,7 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
                 final float targetTorque = getContextJob().TorqueValue;
                 final TorqueGauge.BoltData boltData = torqueGauge.getBoltData(seq - 1);
 
-                HyperLog.v("SmartTorque_main", String.format("Torquing bolt %d of %d at sequence %d", currentTorqueValueIndex + 1, getContextJob().NumberOfBolts, seq));
+                HyperLog.v(Common.TAG, String.format("Torquing bolt %d of %d at sequence %d", currentTorqueValueIndex + 1, getContextJob().NumberOfBolts, seq));
 
                 saySomething(String.format("Now torque bolt %d", currentTorqueValueIndex + 1));
 
@@ -674,14 +672,14 @@ public class DoTorque extends BaseActivity implements SmartFormManager.SmartForm
                                         if (forceNonConformant) {
                                             that.currentLiveTorque = 0;
                                         } else {
-                                            HyperLog.v("SmartTorque_main", notificationStr);
+                                            HyperLog.v(Common.TAG, notificationStr);
                                             Toast.makeText(that, notificationStr, Toast.LENGTH_SHORT).show();
                                             // The transaction is disposed only once a final
                                             // reading reaches at least the minimum.
                                             that.connectedTorqueWrench.disposeCurrentTransaction();
 
                                             boltAnimator.cancel();
-                                            that.torqueGauge.setActiveBoltIndex(-1);
+                                            that.torqueGauge.setActiveBoltIndex(TorqueGauge.SELECTED_BOLT_NONE);
 
                                             // Accepting records the value and marks the bolt.
                                             // Declining records nothing, so torqueValuesCaptured

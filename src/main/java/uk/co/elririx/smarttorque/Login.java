@@ -29,8 +29,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import org.joda.time.DateTime;
-
 import uk.co.elririx.cphelpers.MessageBoxHelper;
 import uk.co.elririx.cphelpers.MessageBoxHelper.MessageBoxCallback;
 import uk.co.elririx.cphelpers.StringHelper;
@@ -59,8 +57,6 @@ public class Login extends BaseActivity {
 		registerForContextMenu(findViewById(R.id.user_list));
 		
 		setTitle(getResources().getText(R.string.login).toString());
-
-		DateTime now = new DateTime();
 	}
 
 	@Override
@@ -79,7 +75,7 @@ public class Login extends BaseActivity {
 				.setMessage(getResources().getText(R.string.confirmExitMessage))
 				.setCancelable(true)
 				.setPositiveButton(getResources().getText(R.string.yes),new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialogInterface, int i) {
-						setResult(3);
+						setResult(Common.RESULT_SELF_DESTRUCT);
 						finish();
 					}
 				})
@@ -128,7 +124,7 @@ public class Login extends BaseActivity {
     				Welder welder = m_listedWelders.get(_info.position);
     				if (welder != null) WelderManager.getInstance().DeleteWelder(welder);
     			} catch (Exception err) {
-    				Log.e("SmartTorque_main", "Error deleting welder", err);
+    				Log.e(Common.TAG, "Error deleting welder", err);
     			} finally {
 	    			LoadUserList();
     			}
@@ -143,7 +139,7 @@ public class Login extends BaseActivity {
 				Welder welder = m_listedWelders.get(_info.position);
 				if (welder != null) changePassword(welder);
 			} catch (Exception e) {
-				Log.e("SmartTorque_main", "Error updating welder password", e);
+				Log.e(Common.TAG, "Error updating welder password", e);
 			} finally {
     			LoadUserList();
 			}
@@ -164,7 +160,7 @@ public class Login extends BaseActivity {
 								null);
 	    			}
 				} catch (Exception e) {
-	    			Log.e("SmartTorque_main", "Error resetting welder password", e);
+	    			Log.e(Common.TAG, "Error resetting welder password", e);
 				} finally {
 	    			LoadUserList();
 				}
@@ -204,7 +200,7 @@ public class Login extends BaseActivity {
 					new MessageBoxHelper(Login.this).showMessageBox(
 							getResources().getString(R.string.passwordChanged));
 				} catch (Exception e) {
-					Log.e("SmartTorque_main", "Error saving welder", e);
+					Log.e(Common.TAG, "Error saving welder", e);
 					new MessageBoxHelper(Login.this).showMessageBox(e.getMessage());
 				} finally {
 	    			LoadUserList();
@@ -236,11 +232,11 @@ public class Login extends BaseActivity {
 			}
 
 		} catch (Exception err) {
-			Log.e("SmartTorque_main", "Error loading user list", err);
+			Log.e(Common.TAG, "Error loading user list", err);
 		}
 		
 		// Load the adapter
-		ListView prof = (ListView)findViewById(R.id.user_list);
+		ListView userList = findViewById(R.id.user_list);
 		try {
 			SimpleAdapter adapter = new SimpleAdapter(
 					this, 
@@ -248,9 +244,9 @@ public class Login extends BaseActivity {
 					R.layout.activity_login_element,
 					new String[] { "line1", "line2" }, 
 					new int[] { R.id.line_a, R.id.line_b });
-			prof.setAdapter(adapter);
+			userList.setAdapter(adapter);
 			
-			prof.setOnItemClickListener(new OnItemClickListener(){
+			userList.setOnItemClickListener(new OnItemClickListener(){
 				public @SuppressLint("InflateParams") void onItemClick(AdapterView<?> parent, View v,int position, long id)
 				{
 					try {
@@ -263,7 +259,7 @@ public class Login extends BaseActivity {
 			            	ad.setIcon(android.R.drawable.ic_dialog_info);
 			            	ad.setTitle(getResources().getText(R.string.login).toString());
 			            	ad.setPositiveButton(getResources().getText(R.string.login).toString(),new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialogInterface, int i) {
-			            		EditText _password = (EditText)_passwordView.findViewById(R.id.password);
+			            		EditText _password = _passwordView.findViewById(R.id.password);
 			            		if (_selectedWelder.Password.equals(_password.getText().toString())) {
 			            			// Check we have profiles to select from
 			            			if (_selectedWelder.Profiles.length == 1) {
@@ -280,12 +276,12 @@ public class Login extends BaseActivity {
 			            	ad.create().show();
 						}
 					} catch (Exception err) {
-						Log.e("SmartTorque_main", "Error logging in", err);
+						Log.e(Common.TAG, "Error logging in", err);
 					}
 				}
 			});
 		} catch (Exception err2) {
-			Log.e("SmartTorque_main", "Error loading user list", err2);
+			Log.e(Common.TAG, "Error loading user list", err2);
 		}
 	}
 	
@@ -293,7 +289,7 @@ public class Login extends BaseActivity {
 	 * Refresh welders from the server on a separate thread when a network is available
 	 */
 	private void refreshWelders(boolean _auto) {
-		Log.v("SmartTorque_main", "Refreshing welders");
+		Log.v(Common.TAG, "Refreshing welders");
 		try {
 			if (NetworkHelper.isNetworkAvailable(this)) {
 				if (WelderManager.getInstance().getWelders().length > 0) {
@@ -302,8 +298,7 @@ public class Login extends BaseActivity {
 					m_progressDialog = ProgressDialog.show(this, 
 							getResources().getText(R.string.PleaseWait).toString(), 
 							getResources().getText(R.string.synchronisingUsers).toString());
-					_refreshWelders thread=new _refreshWelders();
-					thread.start();
+					new RefreshWeldersThread().start();
 				}
 			} else {
 				// Notify the user
@@ -311,7 +306,7 @@ public class Login extends BaseActivity {
 					new MessageBoxHelper(this).showMessageBox(getResources().getString(R.string.internetConnectionRequired));
 			}
 		} catch (Exception ee){
-			Log.e("SmartTorque_main", "Login.refreshWelders: Error refreshing welders", ee);
+			Log.e(Common.TAG, "Login.refreshWelders: Error refreshing welders", ee);
 			if (m_progressDialog != null) m_progressDialog.dismiss();
 		}
 	    	
@@ -392,11 +387,11 @@ public class Login extends BaseActivity {
 	private void selectProfileSubGroup(final Welder welder, String group) {
 		if (group.equalsIgnoreCase(BLANK)) group = "";
 		
-		List<String> groupsString = new ArrayList<String>();
+		List<String> subgroupsString = new ArrayList<String>();
 		for (WelderProfile r_profile : welder.Profiles) {
-			if (Objects.toString(r_profile.Group, "").equalsIgnoreCase(group)) groupsString.add(r_profile.SubGroup != null && r_profile.SubGroup.length() != 0 ? r_profile.SubGroup : BLANK);
+			if (Objects.toString(r_profile.Group, "").equalsIgnoreCase(group)) subgroupsString.add(r_profile.SubGroup != null && r_profile.SubGroup.length() != 0 ? r_profile.SubGroup : BLANK);
 		}
-		String[] subgroups = new HashSet<String>(groupsString).toArray(new String[0]);
+		String[] subgroups = new HashSet<String>(subgroupsString).toArray(new String[0]);
 		if (subgroups == null || subgroups.length == 0) {
 	        SelectProfile(welder, group, "");
 			return;
@@ -461,13 +456,13 @@ public class Login extends BaseActivity {
 	/**
 	 * Private class for refreshing welder profiles
 	 */
-	private class _refreshWelders extends Thread  {
+	private class RefreshWeldersThread extends Thread  {
 		public void run() {
 			try {
 				// Refresh welders from server
 				WelderManager.getInstance().RefreshWelders(Login.this);
 			} catch (Exception ee){
-				Log.e("SmartTorque_main", "Login._refreshWelders: Error refreshing welders", ee);
+				Log.e(Common.TAG, "Login.RefreshWeldersThread: Error refreshing welders", ee);
 			} finally {
 				// Dismiss the progress dialog
 				Login.this.runOnUiThread(new Runnable() {public void run() {

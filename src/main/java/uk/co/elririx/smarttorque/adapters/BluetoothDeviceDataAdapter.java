@@ -35,7 +35,7 @@ public class BluetoothDeviceDataAdapter extends ArrayAdapter<BluetoothDeviceCont
             convertView = activity.getLayoutInflater().inflate(layoutResourceId, parent, false);
 
             holder = new ViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.layout_picker_device_element_name);
+            holder.name = convertView.findViewById(R.id.layout_picker_device_element_name);
 
             convertView.setTag(holder);
 

@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import uk.co.elririx.cpjobmanager.BaseJob;
 import uk.co.elririx.smartforms.annotations.SmartFormField;
+import uk.co.elririx.smarttorque.objects.Common;
 
 /**
  * Base Job class that other models can inherit from
@@ -58,10 +59,10 @@ public abstract class BaseTorqueJob extends BaseJob {
     public void addTorqueValue(float value, int index, boolean conformant) {
         TorqueResult result = new TorqueResult(value, index, conformant);
         if (this.TorqueValues == null) {
-            HyperLog.v("SmartTorque_main", String.format(".addTorqueValue: Add first torque value - %s", result.toString()));
+            HyperLog.v(Common.TAG, String.format(".addTorqueValue: Add first torque value - %s", result.toString()));
             this.TorqueValues = new TorqueResult[] { result };
         } else {
-            HyperLog.v("SmartTorque_main", String.format(".addTorqueValue: Add next torque value - %s", result.toString()));
+            HyperLog.v(Common.TAG, String.format(".addTorqueValue: Add next torque value - %s", result.toString()));
             TorqueResult[] newTorqueValues = new TorqueResult[this.TorqueValues.length + 1];
 
             System.arraycopy(this.TorqueValues, 0, newTorqueValues, 0, this.TorqueValues.length);
@@ -70,7 +71,7 @@ public abstract class BaseTorqueJob extends BaseJob {
             this.TorqueValues = newTorqueValues;
         }
 
-        HyperLog.v("SmartTorque_main", String.format(".addTorqueValue: Torque values: %s", Arrays.toString(this.TorqueValues)));
+        HyperLog.v(Common.TAG, String.format(".addTorqueValue: Torque values: %s", Arrays.toString(this.TorqueValues)));
     }
 
     /**
@@ -99,7 +100,7 @@ public abstract class BaseTorqueJob extends BaseJob {
      */
     public boolean allBoltsTorqued() {
         int boltsTorqued = torqueValuesCaptured();
-        HyperLog.v("SmartTorque_main", String.format(".allBoltsTorqued: NumberOfBolts=%d, torqueValuesCaptured=%d", NumberOfBolts, boltsTorqued));
+        HyperLog.v(Common.TAG, String.format(".allBoltsTorqued: NumberOfBolts=%d, torqueValuesCaptured=%d", NumberOfBolts, boltsTorqued));
         return NumberOfBolts > 0 && boltsTorqued > 0 && boltsTorqued >= NumberOfBolts;
     }
 

@@ -204,7 +204,7 @@ public class WelderManager {
                     }
                 }
                 catch (WelderException ex) {
-                    Log.w("SmartTorque_main", "WelderManager.RefreshWelders: (WelderException) Error refreshing welder", ex);
+                    Log.w(Common.TAG, "WelderManager.RefreshWelders: (WelderException) Error refreshing welder", ex);
                     // check for invalid welder using error codes from the server
                     int code = ex.getErrorCode();
                     if (code == 1 || code == 3) {
@@ -213,13 +213,13 @@ public class WelderManager {
                     }
                 }
                 catch (Exception ex) {
-                    Log.e("SmartTorque_main", "WelderManager.RefreshWelders: (Exception) Error refreshing welder", ex);
+                    Log.e(Common.TAG, "WelderManager.RefreshWelders: (Exception) Error refreshing welder", ex);
                     return;
                 }
             }
         }
         catch (Exception ex) {
-            Log.e("SmartTorque_main", "WelderManager.RefreshWelders: Error refreshing welders", ex);
+            Log.e(Common.TAG, "WelderManager.RefreshWelders: Error refreshing welders", ex);
         }
     }
 
@@ -258,9 +258,9 @@ public class WelderManager {
         } catch (JsonSyntaxException e) {
             // not parseable as an error object; check for a plain object holding only an error
             try {
-                JsonObject jsonObject = gson.fromJson(json.toString(), JsonObject.class);
+                JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
                 if (jsonObject.size() == 1 && jsonObject.get("Error") != null) {
-                    Log.e("SmartTorque_main", "Json parsing error", e);
+                    Log.e(Common.TAG, "Json parsing error", e);
                 }
             }
             catch (Exception e2) {
@@ -373,7 +373,7 @@ public class WelderManager {
                     setErrorDescription(pieces[1]);
                 }
             } catch (Exception e) {
-                Log.w("SmartTorque_main", "Error creating welder exception", e);
+                Log.w(Common.TAG, "Error creating welder exception", e);
                 setErrorCode(0);
                 setErrorDescription(message);
             }

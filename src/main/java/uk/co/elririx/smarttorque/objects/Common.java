@@ -235,8 +235,8 @@ public class Common {
         }
     }
 
-    public static SmartForm getSmartFormFromJob(Context context, BaseTorqueJob form){
-        return getSmartFormFromResource(context, form.getResourceFile());
+    public static SmartForm getSmartFormFromJob(Context context, BaseTorqueJob job){
+        return getSmartFormFromResource(context, job.getResourceFile());
     }
 
     public static SmartForm getSmartFormFromResource(Context context, int resourceId){
@@ -254,14 +254,14 @@ public class Common {
     }
 
     private static void setSettingBoolean(Activity activity, String settingName, boolean value){
-        SharedPreferences settings = activity.getPreferences(0);
+        SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
         SharedPreferences.Editor editable = settings.edit();
         editable.putBoolean(settingName, value);
         editable.commit();
     }
 
     private static boolean getSettingBoolean(Activity activity, String settingName, boolean defaultValue){
-        SharedPreferences settings = activity.getPreferences(0);
+        SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
         return settings.getBoolean(settingName, defaultValue);
     }
 
@@ -283,14 +283,14 @@ public class Common {
 
     public static void saveTorqueWrenchDescription(Activity activity, IBluetoothDevice device, String description)
     {
-        SharedPreferences.Editor editable = activity.getPreferences(0).edit();
+        SharedPreferences.Editor editable = activity.getPreferences(Context.MODE_PRIVATE).edit();
         editable.putString(device.getName(), description);
         editable.commit();
     }
 
     public static String getTorqueWrenchDescription(Activity activity, IBluetoothDevice device)
     {
-        return activity.getPreferences(0).getString(device.getName(), device.getName());
+        return activity.getPreferences(Context.MODE_PRIVATE).getString(device.getName(), device.getName());
     }
 
     public static String ApplyTrackingDetailsToUrl(Context context, String url){

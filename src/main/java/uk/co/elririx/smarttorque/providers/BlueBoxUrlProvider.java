@@ -27,10 +27,9 @@ public class BlueBoxUrlProvider implements IBlueBoxUrlProvider
     }
 
     @Override
-    public HttpURLConnection openLoginConnection(String command, String requestBody) throws Exception
+    public HttpURLConnection openLoginConnection(String command, String parameters) throws Exception
     {
-        // requestBody goes into the query string, not into the request body.
-        String url = String.format("WelderHandler.axd?operation=%s&%s", command, requestBody);
+        String url = String.format("WelderHandler.axd?operation=%s&%s", command, parameters);
         url = applyTrackingDetails(url, "");
         // Login fails fast with a 5000 ms connect timeout, unlike the other requests.
         return createPostConnection(url, 5000);
@@ -52,20 +51,20 @@ public class BlueBoxUrlProvider implements IBlueBoxUrlProvider
         return createPostConnection(url);
     }
 
-    private HttpURLConnection createPostConnection(String command) throws Exception
+    private HttpURLConnection createPostConnection(String path) throws Exception
     {
         // A timeout of 0 means the connect waits with no limit.
-        return createPostConnection(command, 0);
+        return createPostConnection(path, 0);
     }
 
-    private HttpURLConnection createPostConnection(String command, int timeout) throws Exception
+    private HttpURLConnection createPostConnection(String path, int timeout) throws Exception
     {
-        return createConnection(command, timeout, "POST");
+        return createConnection(path, timeout, "POST");
     }
 
-    private HttpURLConnection createConnection(String command, int timeout, String method) throws Exception
+    private HttpURLConnection createConnection(String path, int timeout, String method) throws Exception
     {
-        URL url = new URL(m_server + "/" + command);
+        URL url = new URL(m_server + "/" + path);
 
         HttpURLConnection conn;
 

@@ -7,6 +7,6 @@ public interface IBlueBoxUrlProvider
     /**
      * Each returns an unconnected POST connection with input and output enabled.
      */
-    HttpURLConnection openLoginConnection(String command, String requestBody) throws Exception;
+    HttpURLConnection openLoginConnection(String command, String parameters) throws Exception;
     HttpURLConnection openImportBlueBoxFileConnection(String operationRef) throws Exception;
 }
