@@ -92,7 +92,7 @@ public class TorqueGauge extends View {
         outerRingTextPaint.setTextSize(scale * 16);
         outerRingTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
-        outerRingLabelTextColourActive = Color.rgb(0, 0, 0);
+        outerRingLabelTextColourActive = Color.BLACK;
         outerRingLabelTextColourInActive = Color.argb(64, 0, 0, 0);
     }
 
@@ -318,13 +318,13 @@ public class TorqueGauge extends View {
         if (innerView == null) return;
 
         // Measure half the side of a square placed within the inner gauge circle
-        int innerCircleRadius = (int) Math.round((outerRingOvalPosition.width() / 2 - paintOuterRing.getStrokeWidth() / 2) / Math.sqrt(2));
-        int innerViewSquareSize = (int) (innerCircleRadius * innerViewSquareSizeMultiplier);
+        int innerSquareHalfSide = (int) Math.round((outerRingOvalPosition.width() / 2 - paintOuterRing.getStrokeWidth() / 2) / Math.sqrt(2));
+        int innerViewHalfSize = (int) (innerSquareHalfSide * innerViewSquareSizeMultiplier);
         innerCircleRect.set(
-                Math.round(viewOrigin.x - innerViewSquareSize),
-                Math.round(viewOrigin.y - innerViewSquareSize),
-                Math.round(viewOrigin.x + innerViewSquareSize),
-                Math.round(viewOrigin.y + innerViewSquareSize)
+                Math.round(viewOrigin.x - innerViewHalfSize),
+                Math.round(viewOrigin.y - innerViewHalfSize),
+                Math.round(viewOrigin.x + innerViewHalfSize),
+                Math.round(viewOrigin.y + innerViewHalfSize)
         );
 
         int innerViewWidthMeasureSpec = MeasureSpec.makeMeasureSpec(innerCircleRect.width(),
@@ -371,12 +371,12 @@ public class TorqueGauge extends View {
             // point.
             canvas.translate(offset.x - boltBounds.width() / 2F, offset.y - boltBounds.height() / 2F);
             poly.draw(canvas);
-            Bitmap boltInnerDrawable = boltData.getInnerDrawableBitmap();
-            Bitmap boltInnerDrawableMashed = BitmapHelper.getCroppedBitmap(boltInnerDrawable, poly, boltData.getInnerDrawableAlpha(), boltData.getInnerDrawableScale());
+            Bitmap innerBitmap = boltData.getInnerDrawableBitmap();
+            Bitmap croppedInnerBitmap = BitmapHelper.getCroppedBitmap(innerBitmap, poly, boltData.getInnerDrawableAlpha(), boltData.getInnerDrawableScale());
             // The cropped bitmap serves only this draw and is recycled straight after; the cached
             // inner bitmap is kept for later frames.
-            canvas.drawBitmap(boltInnerDrawableMashed, null, boltBounds, null);
-            boltInnerDrawableMashed.recycle();
+            canvas.drawBitmap(croppedInnerBitmap, null, boltBounds, null);
+            croppedInnerBitmap.recycle();
             canvas.restore();
 
             if (drawOuterRingText) {
@@ -387,8 +387,7 @@ public class TorqueGauge extends View {
                     outerRingTextPaint.setColor(outerRingLabelTextColourInActive);
                 }
 
-                final String boltLabel = boltLabels[i];
-                drawTextOnArc(canvas, outerRingTextPaint, circleRadius, boltLabel, ang);
+                drawTextOnArc(canvas, outerRingTextPaint, circleRadius, boltLabels[i], ang);
             }
             i++;
 
@@ -450,8 +449,8 @@ public class TorqueGauge extends View {
         // "99" serves as a typical two-digit label. Example: bounds of 40 x 22 px with padding 30
         // give a margin of 20 + 30 = 50 px.
         outerRingTextPaint.getTextBounds("99", 0, 2, bounds);
-        float radius = (bounds.width() > bounds.height()) ? bounds.width() : bounds.height();
-        outerRingTextSpaceRequired = radius / 2 + outerRingTextPadding;
+        float largestTextSide = (bounds.width() > bounds.height()) ? bounds.width() : bounds.height();
+        outerRingTextSpaceRequired = largestTextSide / 2 + outerRingTextPadding;
     }
 
     public static class BoltData {

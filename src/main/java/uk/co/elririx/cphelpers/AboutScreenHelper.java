@@ -22,7 +22,7 @@ public class AboutScreenHelper {
         // Inflated without a parent because setView makes the dialog its container.
         View dialogRoot = activity.getLayoutInflater().inflate(R.layout.dialog_about, null);
 
-        ListView aboutList = (ListView) dialogRoot.findViewById(R.id.about_elements);
+        ListView aboutList = dialogRoot.findViewById(R.id.about_elements);
         // The layout id is handed to ArrayAdapter, but getView inflates and binds its own rows, so
         // the default text binding is never used.
         AboutElementsDataAdapter adapter = new AboutElementsDataAdapter(activity, R.layout.activity_about_element);
@@ -39,8 +39,7 @@ public class AboutScreenHelper {
             }
         });
 
-        AlertDialog updateDialog = dialogBuilder.create();
-        updateDialog.show();
+        dialogBuilder.create().show();
 
     }
 
@@ -71,8 +70,8 @@ public class AboutScreenHelper {
                 convertView = inflater.inflate(R.layout.activity_about_element, parent, false);
 
                 holder = new ViewHolder();
-                holder.name = (TextView) convertView.findViewById(R.id.about_element_name);
-                holder.value = (TextView) convertView.findViewById(R.id.about_element_value);
+                holder.name = convertView.findViewById(R.id.about_element_name);
+                holder.value = convertView.findViewById(R.id.about_element_value);
 
                 convertView.setTag(holder);
 

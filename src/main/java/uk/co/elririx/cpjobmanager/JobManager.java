@@ -325,7 +325,7 @@ public class JobManager {
     public <T extends BaseJob> T restoreSingleInstance(Context context, Class<T> jobType) throws Exception {
 
         // Fallback result for zero or several pending jobs; it is not saved here.
-        T returnJob = (T)getInstance().createNewJob(jobType, null);
+        T returnJob = getInstance().createNewJob(jobType, null);
 
         String[] jobs = getInstance().getPendingJobs(context, jobType);
 

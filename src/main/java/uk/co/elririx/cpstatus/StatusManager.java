@@ -119,7 +119,7 @@ public class StatusManager {
                             try {
                                 if (!NetworkHelper.isNetworkAvailable(context)) {
                                     statusFlags += ProblemTypes.NoDataConnection.getValue();
-                                } else if (NetworkHelper.getNetworkType(context) == 1) {
+                                } else if (NetworkHelper.getNetworkType(context) == NetworkHelper.NETWORK_TYPE_SLOW) {
                                     statusFlags += ProblemTypes.SlowDataConnection.getValue();
                                 }
                             } catch (final Exception ex) {
@@ -163,11 +163,11 @@ public class StatusManager {
 
                             //BT should not be off
                             try {
-                                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                                 // A null adapter means the device has no Bluetooth, and that is
                                 // not flagged. Only STATE_OFF counts, not the turning-on or
                                 // turning-off states.
-                                if (mBluetoothAdapter != null && mBluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
+                                if (bluetoothAdapter != null && bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) {
                                     statusFlags += ProblemTypes.BluetoothOff.getValue();
                                 }
                             } catch (final Exception ex) {
@@ -242,13 +242,13 @@ public class StatusManager {
                                 @Override
                                 public void run() {
 
-                                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(StatusManager.this.context)
+                                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(StatusManager.this.context)
                                             .setTitle(StatusManager.this.context.getResources().getText(R.string.app_name).toString())
                                             .setMessage(StatusManager.this.getProblems())
                                             .setIcon(android.R.drawable.ic_dialog_info)
                                             .setCancelable(false);
-                                    alertDialog.setPositiveButton("OK", null);
-                                    alertDialog.create().show();
+                                    dialogBuilder.setPositiveButton("OK", null);
+                                    dialogBuilder.create().show();
                                 }
                             });
                         }
@@ -365,7 +365,7 @@ public class StatusManager {
                 problems.append(String.format("• %s\r\n", String.format("%s (%s ~ %dm)",
                         context.getResources().getText(R.string.statusLocationServicesPoorAccuracy),
                         GpsHelper.getInstance().hasLocation() ? GpsHelper.getInstance().getCurrentLocation().getProvider() : "",
-                        (int) (GpsHelper.getInstance().hasLocation() ? GpsHelper.getInstance().getCurrentLocation().getAccuracy() : 0))));
+                        GpsHelper.getInstance().hasLocation() ? GpsHelper.getInstance().getCurrentLocation().getAccuracy() : 0)));
             }
 
             // Free space is queried again here, so the figure can differ from the one that raised

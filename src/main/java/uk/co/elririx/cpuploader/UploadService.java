@@ -68,12 +68,12 @@ public class UploadService extends Service {
     }
 
     private void showNotification() {
-        UploadServiceDelegate d = delegate;
+        UploadServiceDelegate uploadDelegate = delegate;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence appName = getApplicationInfo().loadLabel(getPackageManager());
-        notificationManager.createNotificationChannel(new NotificationChannel(d.getChannelId(), "Uploads", NotificationManager.IMPORTANCE_LOW));
-        Notification notification = new Notification.Builder(this, d.getChannelId())
-                .setSmallIcon(d.getNotifyIcon())
+        notificationManager.createNotificationChannel(new NotificationChannel(uploadDelegate.getChannelId(), "Uploads", NotificationManager.IMPORTANCE_LOW));
+        Notification notification = new Notification.Builder(this, uploadDelegate.getChannelId())
+                .setSmallIcon(uploadDelegate.getNotifyIcon())
                 .setContentTitle(appName)
                 .setContentText("Uploading completed jobs")
                 .setOngoing(true)
@@ -84,13 +84,13 @@ public class UploadService extends Service {
     private void run() {
         OkHttpClient client = new OkHttpClient();
         while (running) {
-            UploadServiceDelegate d = delegate;
+            UploadServiceDelegate uploadDelegate = delegate;
             try {
-                if (d.isNetworkAvailable()) {
-                    uploadAll(client, d);
+                if (uploadDelegate.isNetworkAvailable()) {
+                    uploadAll(client, uploadDelegate);
                 }
             } catch (Exception ex) {
-                d.addLogEntry(String.format("Upload pass failed: %s", ex.getMessage()));
+                uploadDelegate.addLogEntry(String.format("Upload pass failed: %s", ex.getMessage()));
             }
             try {
                 Thread.sleep(CHECK_INTERVAL_MS);
@@ -100,8 +100,8 @@ public class UploadService extends Service {
         }
     }
 
-    private void uploadAll(OkHttpClient client, UploadServiceDelegate d) {
-        File[] files = d.getDirectoryToCheck().listFiles();
+    private void uploadAll(OkHttpClient client, UploadServiceDelegate uploadDelegate) {
+        File[] files = uploadDelegate.getDirectoryToCheck().listFiles();
         if (files == null) {
             return;
         }
@@ -118,19 +118,19 @@ public class UploadService extends Service {
                         .addFormDataPart("file", file.getName(), RequestBody.create(file, MEDIA_TYPE_FILE))
                         .build();
                 Request request = new Request.Builder()
-                        .url(d.getUploadAddress(this, file))
+                        .url(uploadDelegate.getUploadAddress(this, file))
                         .post(body)
                         .build();
                 try (Response response = client.newCall(request).execute()) {
                     if (response.isSuccessful()) {
                         file.delete();
-                        d.addLogEntry(String.format("Uploaded %s", file.getName()));
+                        uploadDelegate.addLogEntry(String.format("Uploaded %s", file.getName()));
                     } else {
-                        d.addLogEntry(String.format("Server refused %s: HTTP %d", file.getName(), response.code()));
+                        uploadDelegate.addLogEntry(String.format("Server refused %s: HTTP %d", file.getName(), response.code()));
                     }
                 }
             } catch (Exception ex) {
-                d.addLogEntry(String.format("Failed to upload %s: %s", file.getName(), ex.getMessage()));
+                uploadDelegate.addLogEntry(String.format("Failed to upload %s: %s", file.getName(), ex.getMessage()));
             }
         }
     }
