@@ -186,11 +186,11 @@ public class TorqueWrenchDevice {
     /** Passes the shadow's callbacks on to the app's, noting what the app writes. */
     private class Relay extends BluetoothGattCallback {
         private final BluetoothGatt gatt;
-        private final BluetoothGattCallback target;
+        private final BluetoothGattCallback appCallback;
 
-        Relay(BluetoothGatt gatt, BluetoothGattCallback target) {
+        Relay(BluetoothGatt gatt, BluetoothGattCallback appCallback) {
             this.gatt = gatt;
-            this.target = target;
+            this.appCallback = appCallback;
         }
 
         @Override
@@ -203,12 +203,12 @@ public class TorqueWrenchDevice {
                     }
                 });
             }
-            target.onConnectionStateChange(gatt, status, newState);
+            appCallback.onConnectionStateChange(gatt, status, newState);
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            target.onServicesDiscovered(gatt, status);
+            appCallback.onServicesDiscovered(gatt, status);
         }
 
         @Override
@@ -217,14 +217,14 @@ public class TorqueWrenchDevice {
             boolean on = Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                     || Arrays.equals(value, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
             radio.execute(() -> notifying = on);
-            target.onDescriptorWrite(gatt, descriptor, status);
+            appCallback.onDescriptorWrite(gatt, descriptor, status);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic written, int status) {
             byte[] bytes = written.getValue().clone();
             radio.execute(() -> received(bytes));
-            target.onCharacteristicWrite(gatt, written, status);
+            appCallback.onCharacteristicWrite(gatt, written, status);
         }
     }
 
@@ -237,7 +237,7 @@ public class TorqueWrenchDevice {
         for (int i = 0; i < bytes.length; i += CHUNK) {
             byte[] chunk = Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + CHUNK));
             characteristic.setValue(chunk);
-            link.target.onCharacteristicChanged(link.gatt, characteristic, chunk);
+            link.appCallback.onCharacteristicChanged(link.gatt, characteristic, chunk);
         }
     }
 
@@ -357,17 +357,17 @@ public class TorqueWrenchDevice {
     private static byte[] advertisement(String name) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(2);
-        out.write(0x01);
+        out.write(ScanRecord.DATA_TYPE_FLAGS);
         out.write(0x06);
         UUID id = TorqueWrench.TORQUE_WRENCH_SERVICE;
         ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
         uuid.putLong(id.getLeastSignificantBits()).putLong(id.getMostSignificantBits());
         out.write(17);
-        out.write(0x07);
+        out.write(ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE);
         out.write(uuid.array(), 0, 16);
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
         out.write(nameBytes.length + 1);
-        out.write(0x09);
+        out.write(ScanRecord.DATA_TYPE_LOCAL_NAME_COMPLETE);
         out.write(nameBytes, 0, nameBytes.length);
         return out.toByteArray();
     }

@@ -83,8 +83,7 @@ public class JobManagerTest {
 
     @Test
     public void folderWithoutJobFileIsRemovedFromPendingList() throws Exception {
-        File root = folder.getRoot();
-        File orphan = new File(new File(new File(root, "pending"), "SampleJob"), "orphan");
+        File orphan = new File(new File(new File(folder.getRoot(), "pending"), "SampleJob"), "orphan");
         assertTrue(orphan.mkdirs());
         assertEquals(0, manager.getPendingJobs(null, SampleJob.class).length);
         assertFalse(orphan.exists());

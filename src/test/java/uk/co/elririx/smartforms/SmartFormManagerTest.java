@@ -103,7 +103,7 @@ public class SmartFormManagerTest {
     private AlertDialog show(SmartForm form) {
         manager.captureFormData(new Operator(activity.getFilesDir(), UUID.randomUUID()), form);
         shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void pressOk(AlertDialog dialog) {

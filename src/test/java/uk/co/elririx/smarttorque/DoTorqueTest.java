@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -195,6 +194,6 @@ public class DoTorqueTest {
     }
 
     static void enter(AlertDialog form, String fieldId, String value) {
-        ((EditText) ((ViewGroup) form.getWindow().getDecorView()).findViewWithTag(fieldId)).setText(value);
+        ((EditText) form.getWindow().getDecorView().findViewWithTag(fieldId)).setText(value);
     }
 }

@@ -40,7 +40,7 @@ import uk.co.elririx.smarttorque.managers.WelderManager.WelderProfile;
  * Logging in and managing a stored welder on the Login screen, as the user does it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginWeldersTest {
 
     @Before
     public void setUp() {
